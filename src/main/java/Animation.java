@@ -1,0 +1,108 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Animation {
+	public SpriteData data;
+	public int animID;
+	public int frameID;
+	public byte frameDelay;
+	public int curPart;
+
+	public boolean flags[];
+	public short frameBounds[];
+	
+	public int delay = -1;
+
+	/**
+	 * If loading fails, the path and stack trace are printed and the object is left partly set up.
+	 */
+	public Animation(String sprite, Image image) {
+		flags = new boolean[4];
+		try {
+			data = new SpriteData();
+			DataInputStream data = new DataInputStream(sprite.getClass()
+					.getResourceAsStream(sprite));
+            this.data.load(data);
+			data.close();
+            this.data.image = image;
+            this.data.imageWidth = this.data.image.getWidth();
+            this.data.imageHeight = this.data.image.getHeight();
+			computeBounds();
+		} catch (Exception exception) {
+			System.out.println(sprite);
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Each animation gets three shorts: minX, width and half width. Example: min 5 and max 25 give
+	 * 5, 20, 10.
+	 */
+	private void computeBounds() {
+		int tmpoffset = 0;
+		int xMax = 0;
+		frameBounds = new short[data.partCounts.length * 3];
+        int xMin = 0;
+		for (int i = 0; i < data.partCounts.length; i++) {
+			for (int j = 0; j < data.partCounts[animID]; j++) {
+				int partID = data.getPartId(animID, frameID);
+				int bounds[] = data.getBounds(partID);
+				if (j == 0) {	
+					xMin = bounds[0];
+					xMax = bounds[1];
+				} else {
+					if (xMin > bounds[0])
+						xMin = bounds[0];
+					if (xMax < bounds[0])
+						xMax = bounds[0];
+				}
+			}
+
+			frameBounds[tmpoffset + 0] = (short) xMin;
+			frameBounds[tmpoffset + 1] = (short) (xMax - xMin);
+			frameBounds[tmpoffset + 2] = (short) (frameBounds[tmpoffset + 1] >> 1);
+			tmpoffset += 3;
+		}
+
+	}
+
+    public final void releaseImage() {
+		data.image = null;
+	}
+	
+	/**
+	 * Selecting the current animation does nothing, so calling this every tick does not restart
+	 * it.
+	 */
+	public final void setAnimation(int animID) {
+		if (animID == this.animID)
+			return;
+		delay = 1;
+		this.animID = animID;
+		frameID = 0;
+        frameDelay = 0;
+		curPart = data.getPartId(this.animID, frameID);
+	}	
+	
+	// Draws the current frame and advances; returns true when the animation wraps around
+	public final boolean drawAndAdvance(Graphics g, int x, int y) {        
+		boolean changeAnim = false;
+		if(frameID == 0 && delay != 0)
+			delay--;		
+        data.drawFrame(g, x, y, flags[0], false, curPart);
+        frameDelay++;
+
+		if (frameDelay < data.partIds[animID][1 + (frameID << 1)])
+			return changeAnim;
+		frameID++;
+		if (frameID > data.partCounts[animID] - 1) {
+			frameID = 0;
+			changeAnim = true;
+		}
+		curPart = data.getPartId(animID, frameID);
+        frameDelay = 0;
+		return changeAnim;
+	}
+}
