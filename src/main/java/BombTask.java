@@ -12,7 +12,7 @@ public final class BombTask extends Actor {
         done = true;
         this.owner = owner;
         // bomb animation
-        bombAnimation = new Animation("/res/bom.dat", (Image)owner.imageList.get(owner.bombImageIndex));
+        sprite = new Animation("/res/bom.dat", (Image)owner.imageCache.get(owner.bombSpriteName));
         state2 = 0;
     }
 
@@ -25,20 +25,20 @@ public final class BombTask extends Actor {
 
     public final  void render(Graphics g, int rx) {
         drawn = true;
-        int x = drawX + owner.offsetX;
-        int y = drawY + owner.offsetY - rx;
+        int x = drawX + owner.scrollX;
+        int y = drawY + owner.scrollY - rx;
         if (!done) {
             switch(state2) {
             case 1:
-                bombAnimation.drawAndAdvance(g, x, y);
+                sprite.drawAndAdvance(g, x, y);
                 break;
 
             case 2:
                 // Animation 1 plays once. When it wraps, the task goes back to idle with animation
                 // 0.
-                bombAnimation.setAnimation(1);
-                if (bombAnimation.drawAndAdvance(g, x, y)) {
-                    bombAnimation.setAnimation(0);
+                sprite.setAnimation(1);
+                if (sprite.drawAndAdvance(g, x, y)) {
+                    sprite.setAnimation(0);
                     state2 = 0;
                     done = true;
                 }
@@ -59,7 +59,7 @@ public final class BombTask extends Actor {
         if (isBombReady()) {
             done = true;
             state2 = 0;
-            owner.player.bombs++;
+            owner.player.bombCount++;
             return true;
         } else {
             return false;
@@ -91,7 +91,7 @@ public final class BombTask extends Actor {
      */
     public final  void act() {
         if (done && state2 == 0) {
-            owner.player.bombs--;
+            owner.player.bombCount--;
             plantBomb(owner.player.tileX, owner.player.tileY);
         } else if (!tryFinish()) {
             activate();

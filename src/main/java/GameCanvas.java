@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private byte frameCounter = 0;
     private boolean gmgEnabled;
     public String[] menuItems;
-    public static FontData font;
+    public static FontData textFont;
     private boolean introDone;
     private boolean loadDone;
     private boolean allowExit;
@@ -180,9 +180,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.addCommand(selectCommand);
         this.addCommand(exitCommand);
         setCommandListener(this);
-        if (font == null) {
-            font = new FontData(new DataInputStream(this.getClass().getResourceAsStream("/res/font.ssf")));
-            Fonts.fontHeight = (byte) font.height;
+        if (textFont == null) {
+            textFont = new FontData(new DataInputStream(this.getClass().getResourceAsStream("/res/font.ssf")));
+            Fonts.fontHeight = (byte) textFont.height;
         }
         this.pendingActors = new Vector(5);
         initLayout();
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 18: {
                 byte[][] states = (byte[][])this.nextScriptItem();
-                for (int i = 0; i > states.length; ++i) {
+                for (int i = 0; i < states.length; ++i) {
                     Actor actor = this.findActor(states[i][0]);
                     actor.state = states[i][1];
                 }
@@ -2727,10 +2727,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 Actor actor = new Actor(this, (byte)i2, roleIndex);
                 actor.sprite = new Animation(framePath, (Image)this.imageCache.get(this.roleNames[roleIndex]));
                 if (this.roleNames[roleIndex].equals("hero")) {
-                    actor.sprite.data.altImage = (Image)this.imageCache.get(this.heroSpriteName);
+                    actor.sprite.data.mirrorImage = (Image)this.imageCache.get(this.heroSpriteName);
                 }
                 if (this.roleNames[roleIndex].equals("enemy")) {
-                    actor.sprite.data.altImage = (Image)this.imageCache.get(this.enemySpriteName);
+                    actor.sprite.data.mirrorImage = (Image)this.imageCache.get(this.enemySpriteName);
                 }
                 actor.tileX = xs[i2];
                 actor.tileY = ys[i2];
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (actorId != -128) {
                         tileFrame = (short)this.drawObjectAt(g, actorId, tileFrame);
                     }
-                    if (this.cursorSprite.cellX == tx && this.cursorSprite.cellY == ty) {
+                    if (this.cursorSprite.tileX == tx && this.cursorSprite.tileY == ty) {
                         this.cursorSprite.render(g, tileFrame);
                     }
                     if (actor.tileX == tx && actor.tileY == ty) {
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (obj != -128 && obj >= 0) {
             return true;
         }
-        if (!this.cursorSprite.done && this.cursorSprite.cellX == tileX2 && this.cursorSprite.cellY == tileY2) {
+        if (!this.cursorSprite.done && this.cursorSprite.tileX == tileX2 && this.cursorSprite.tileY == tileY2) {
             return true;
         }
         byte tile = this.mapTiles[tileY2][tileX2];
