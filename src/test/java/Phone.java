@@ -1,0 +1,170 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game running in MicroEmulator's headless phone, loaded and instrumented by the
+ * emulator as a user's run loads it, with the descriptor properties a test gives. Keys go
+ * through the phone's key queue; the game is read by reflection, and painted into an
+ * off-screen Image on the phone's event thread.
+ */
+public final class Phone {
+
+    // The phone's key codes: MicroEmulator's default device.
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_6 = 54, KEY_8 = 56;
+
+    public final MIDlet midlet;
+    public final Object canvas;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.canvas = get(midlet, "gameCanvas");
+    }
+
+    /**
+     * Starts the MIDlet; each property is a "Name: value" line of the descriptor beside the
+     * MIDlet's version. The record stores are the emulator's files under user.home.
+     */
+    public static Phone start(String... properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: Solid Weapon 2\nMIDlet-Vendor: Brightforge\nMIDlet-Version: 1.0.0\nMIDlet-1: Solid Weapon 2,,Main\n");
+        for (String property : properties) {
+            out.write(property + "\n");
+        }
+        out.close();
+        Headless.main(new String[]{"--rms", "file", "--propertiesjad", jad.getPath(), "Main"});
+        for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main")); i++) {
+            Thread.sleep(50);
+        }
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.waitFor("the logo", () -> phone.state() == 0);
+        return phone;
+    }
+
+    /**
+     * Starts the game and takes it past the logo and the loading screen to the cover, then
+     * with the centre key to the title menu.
+     */
+    public static Phone toTitle(String... properties) throws Exception {
+        Phone phone = start(properties);
+        phone.press(FIRE);
+        phone.waitFor("the cover", () -> phone.state() == 13);
+        phone.press(FIRE);
+        phone.waitFor("the title menu", () -> phone.state() == 3);
+        return phone;
+    }
+
+    public void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        settle();
+    }
+
+    // Lets the phone's event queue run what was put in it so far.
+    public void settle() throws Exception {
+        final boolean[] ran = {false};
+        Display.getDisplay(midlet).callSerially(() -> ran[0] = true);
+        for (int i = 0; i < 200 && !ran[0]; i++) {
+            Thread.sleep(5);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public void waitFor(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (condition.holds()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+    }
+
+    public int state() throws Exception {
+        return ((Number) get(null, "state")).intValue();
+    }
+
+    // A field of the canvas, or a static one of GameCanvas when it holds none of that name.
+    public Object game(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
+    public void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> type = target == null ? gameClass() : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (target == null) {
+                    break;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static Class<?> gameClass() {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Paints one frame into a 128 by 110 off-screen image on the event thread and returns its
+     * pixels, row by row.
+     */
+    public int[] screen() throws Exception {
+        final Image image = Image.createImage(128, 110);
+        final Exception[] failure = {null};
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, image.getGraphics());
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        settle();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        int[] rgb = new int[128 * 110];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 110);
+        return rgb;
+    }
+
+    // How many pixels of the frame have this colour.
+    public static int count(int[] screen, int rgb) {
+        int n = 0;
+        for (int pixel : screen) {
+            if ((pixel & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
