@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -30,10 +31,21 @@ public final class Phone {
     }
 
     /**
-     * Starts the MIDlet; each property is a "Name: value" line of the descriptor beside the
-     * MIDlet's version. The record stores are the emulator's files under user.home.
+     * Starts the MIDlet on a phone with empty record stores (the emulator keeps them as files
+     * under user.home); each property is a "Name: value" line of the descriptor beside the
+     * MIDlet's version.
      */
     public static Phone start(String... properties) throws Exception {
+        File home = File.createTempFile("phone", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        return restart(properties);
+    }
+
+    // Starts the MIDlet again on the same phone, as a user does after leaving the game.
+    public static Phone restart(String... properties) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -42,9 +54,9 @@ public final class Phone {
             out.write(property + "\n");
         }
         out.close();
-        Headless.main(new String[]{"--rms", "file", "--propertiesjad", jad.getPath(), "Main"});
-        for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main")); i++) {
+        Headless.main(new String[]{"--quiet", "--rms", "file", "--propertiesjad", jad.getPath(), "Main"});
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == before
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main")); i++) {
             Thread.sleep(50);
         }
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
@@ -52,29 +64,68 @@ public final class Phone {
         return phone;
     }
 
-    /**
-     * Starts the game and takes it past the logo and the loading screen to the cover, then
-     * with the centre key to the title menu.
-     */
-    public static Phone toTitle(String... properties) throws Exception {
-        Phone phone = start(properties);
-        phone.press(FIRE);
-        phone.waitFor("the cover", () -> phone.state() == 13);
-        phone.press(FIRE);
-        phone.waitFor("the title menu", () -> phone.state() == 3);
-        return phone;
+    // From the logo, past the loading screen and the cover, to the title menu.
+    public Phone toTitle() throws Exception {
+        press(FIRE);
+        waitFor("the cover", () -> state() == 13);
+        press(FIRE);
+        waitFor("the title menu", () -> state() == 3 && game("menuItems") != null);
+        return this;
+    }
+
+    // From the title menu into the highest open mission, past its name and its opening text.
+    public Phone toPlay() throws Exception {
+        press(FIRE);
+        waitFor("the mission select", () -> state() == 9);
+        press(FIRE);
+        waitFor("the mission name", () -> state() == 4);
+        press(FIRE);
+        waitFor("the opening text", () -> scriptOp() == 28);
+        press(FIRE);
+        waitFor("play", () -> state() == 2 && subState() == 2);
+        return this;
+    }
+
+    public int subState() throws Exception {
+        return ((Number) get(null, "subState")).intValue();
+    }
+
+    public int scriptOp() throws Exception {
+        return ((Number) game("scriptOp")).intValue();
+    }
+
+    public Object hero() throws Exception {
+        return game("player");
+    }
+
+    // An actor's cell as x * 100 + y.
+    public static int cell(Object actor) throws Exception {
+        return ((Number) get(actor, "tileX")).intValue() * 100 + ((Number) get(actor, "tileY")).intValue();
+    }
+
+    // Presses a key once per step, letting the hero take each step.
+    public void walk(int keyCode, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            press(keyCode);
+            Thread.sleep(100);
+        }
     }
 
     public void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         settle();
     }
 
-    // Lets the phone's event queue run what was put in it so far.
+    // Lets the phone's event queue run what was put in it so far (nothing once the MIDlet ended).
     public void settle() throws Exception {
         final boolean[] ran = {false};
-        Display.getDisplay(midlet).callSerially(() -> ran[0] = true);
+        try {
+            Display.getDisplay(midlet).callSerially(() -> ran[0] = true);
+        } catch (NullPointerException ended) {
+            return;
+        }
         for (int i = 0; i < 200 && !ran[0]; i++) {
             Thread.sleep(5);
         }
