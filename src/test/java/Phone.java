@@ -32,15 +32,24 @@ public final class Phone {
 
     /**
      * Starts the MIDlet on a phone with empty record stores (the emulator keeps them as files
-     * under user.home); each property is a "Name: value" line of the descriptor beside the
-     * MIDlet's version.
+     * under user.home, a temporary folder here); each property is a "Name: value" line of the
+     * descriptor beside the MIDlet's version.
      */
     public static Phone start(String... properties) throws Exception {
-        File home = File.createTempFile("phone", "");
-        home.delete();
-        home.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        for (File suite : new File(HOME, ".microemulator").listFiles(File::isDirectory)) {
+            for (File store : suite.listFiles()) {
+                store.delete();
+            }
+        }
         return restart(properties);
+    }
+
+    private static final File HOME = new File(System.getProperty("java.io.tmpdir"), "phone" + System.nanoTime());
+
+    static {
+        HOME.mkdirs();
+        new File(HOME, ".microemulator").mkdirs();
+        System.setProperty("user.home", HOME.getPath());
     }
 
     // Starts the MIDlet again on the same phone, as a user does after leaving the game.
@@ -78,9 +87,14 @@ public final class Phone {
         press(FIRE);
         waitFor("the mission select", () -> state() == 9);
         press(FIRE);
+        return startMission();
+    }
+
+    // From the loading of a mission past its name and its opening text into play.
+    public Phone startMission() throws Exception {
         waitFor("the mission name", () -> state() == 4);
         press(FIRE);
-        waitFor("the opening text", () -> scriptOp() == 28);
+        waitFor("the opening text", () -> subState() == 4 && scriptOp() == 28);
         press(FIRE);
         waitFor("play", () -> state() == 2 && subState() == 2);
         return this;
@@ -96,6 +110,15 @@ public final class Phone {
 
     public Object hero() throws Exception {
         return game("player");
+    }
+
+    // The actor with this code in the level, or null once it is gone.
+    public Object actor(int code) throws Exception {
+        return ((java.util.Hashtable<?, ?>) get(null, "actorTable")).get("" + code);
+    }
+
+    public static int number(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
     }
 
     // An actor's cell as x * 100 + y.

@@ -234,7 +234,7 @@ public class MakeData {
                 "WWWWWWWWW",
                 "W.....W.W",
                 "W.....W.W",
-                "W.....W.W",
+                "W.......W",
                 "W...O.W.W",
                 "W.....W.W",
                 "W.....W.W",
