@@ -232,12 +232,18 @@ public class Actor {
     }
 
     /**
-     * Draws the current frame with the cell's lift; the end of the animation ends the script
-     * wait on this actor, unless a scripted walk is still going.
+     * Draws the current frame raised by the cell's lift, over a shadow on the ground for the
+     * hero and the guards; the end of the animation ends the script wait on this actor, unless
+     * a scripted walk is still going.
      */
     public void render(Graphics g, int dx, int dy, int lift) {
         drawn = true;
-        if (sprite.drawAndAdvance(g, drawX + owner.scrollX + dx, drawY + owner.scrollY + dy - lift) && targetX < 0) {
+        int x = drawX + owner.scrollX + dx;
+        int y = drawY + owner.scrollY + dy;
+        if (g != null && (kind == 0 || kind == 2)) {
+            g.drawImage(GameCanvas.shadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (sprite.drawAndAdvance(g, x, y - lift) && targetX < 0) {
             animating = false;
         }
     }
@@ -280,10 +286,10 @@ public class Actor {
         heldDir = -1;
     }
 
-    // Directions 0 and 2 lie to the left on screen and draw the sprite mirrored.
+    // Directions 0 and 2 lie to the left on screen: a sprite with a mirrored image draws it.
     public void setFacing(byte dir) {
         facing = dir;
-        sprite.flags[0] = dir == 0 || dir == 2;
+        sprite.flags[0] = sprite.data.mirrorImage != null && (dir == 0 || dir == 2);
     }
 
     public void placeAt(byte x, byte y) {

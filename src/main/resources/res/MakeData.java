@@ -20,7 +20,7 @@ public class MakeData {
         image("logo2", 96, 40, 0xA2F3F5, false);
         image("coverb", 128, 110, 0x203850, false);
         image("jiantou", 36, 9, 0xF0C040, false);
-        image("shadow", 20, 8, 0x101010, false);
+        image("shadow", 14, 6, 0x283038, true);
         image("view", 32, 16, 0xC04040, true);
         image("build0", 20, 24, 0x707070, false);
         image("build1", 20, 24, 0x505050, false);
