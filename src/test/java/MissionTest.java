@@ -148,13 +148,28 @@ public class MissionTest {
     @Test
     public void completedMissionsOpenTheNextUpToTheLinks() throws Exception {
         Phone phone = Phone.start().toTitle().toPlay();
-        cheat(phone);
+        Object bomb = phone.game("cursorSprite");
+        phone.walk(Phone.KEY_8, 2);
+        phone.walk(Phone.KEY_6, 2);
+        phone.press(Phone.KEY_0);
+        phone.walk(Phone.KEY_4, 1);
+        phone.press(Phone.KEY_0);
+        phone.waitFor("the blast to end", () -> Phone.get(bomb, "done") == Boolean.TRUE);
+        phone.walk(Phone.KEY_4, 2);
+        phone.waitFor("the keycard's text", () -> phone.scriptOp() == 28);
+        phone.press(Phone.FIRE);
+        phone.walk(Phone.KEY_2, 2);
+        phone.walk(Phone.KEY_6, 5);
+        phone.waitFor("the door's text", () -> phone.scriptOp() == 28);
+        phone.press(Phone.FIRE);
+        phone.walk(Phone.KEY_6, 2);
+        phone.walk(Phone.KEY_8, 1);
+        phone.waitFor("the pad to complete it", () -> phone.state() == 6);
+        assertTrue(MenuTest.text(phone.screen(), 40, 70) > 20);
         phone.press(Phone.FIRE);
         phone.waitFor("mission 2", () -> phone.state() == 4 && Phone.number(phone.canvas, "currentLevel") == 1);
         phone.startMission();
-        phone.walk(Phone.KEY_8, 2);
-        phone.walk(Phone.KEY_6, 2);
-        phone.waitFor("the pad to complete it", () -> phone.state() == 6);
+        cheat(phone);
         phone.press(Phone.FIRE);
         phone.waitFor("mission 3", () -> phone.state() == 4 && Phone.number(phone.canvas, "currentLevel") == 2);
 

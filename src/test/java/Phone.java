@@ -209,6 +209,37 @@ public final class Phone {
     }
 
     /**
+     * Runs a script block on the phone's event thread, as an actor's event does: items are
+     * command types, each followed by its byte table (one int[] a row) where it has one.
+     */
+    public void script(String runner, Object... items) throws Exception {
+        final java.util.Vector<Object> block = new java.util.Vector<>();
+        for (Object item : items) {
+            if (item instanceof Integer) {
+                block.addElement(item.toString());
+            } else {
+                int[][] rows = (int[][]) item;
+                byte[][] table = new byte[rows.length][];
+                for (int r = 0; r < rows.length; r++) {
+                    table[r] = new byte[rows[r].length];
+                    for (int c = 0; c < rows[r].length; c++) {
+                        table[r][c] = (byte) rows[r][c];
+                    }
+                }
+                block.addElement(table);
+            }
+        }
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod(runner, java.util.Vector.class).invoke(canvas, block);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        settle();
+    }
+
+    /**
      * Paints one frame into a 128 by 110 off-screen image on the event thread and returns its
      * pixels, row by row.
      */
