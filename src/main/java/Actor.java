@@ -29,6 +29,7 @@ public class Actor {
     public boolean breakable;
     public boolean explosive;
     public boolean fixed;
+    // Set by scripts: a dead actor stays where it is.
     public boolean dead;
     public boolean animating;
     public boolean clearCell;
@@ -58,7 +59,7 @@ public class Actor {
     private int stepTimer;
 
     /**
-     * The bomb: no role, no code, and the one thing that sets off a blast.
+     * The bomb (BombTask): no role and no code, and explosive.
      */
     public Actor() {
         explosive = true;
@@ -180,9 +181,9 @@ public class Actor {
     }
 
     /**
-     * One step toward a direction. The hero may enter a cell holding an actor unless that actor
-     * blocks it, and meets the actor whether or not the step was taken; a free cell is one that
-     * canMove and, for guards, isBlocked leave open.
+     * One step toward a direction. The hero may enter a cell holding an actor unless isBlocked
+     * finds it locked, and meets that actor whether or not the step was taken; any other cell is
+     * free when neither canMove nor isBlocked finds it taken.
      */
     private void step(byte dir) {
         setFacing(dir);
