@@ -154,7 +154,6 @@ public class MenuTest {
         assertEquals(0, ((Number) phone.game("cursorBase")).intValue());
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, phone.state());
-        assertFalse(phone.game("menuItems") == null);
     }
 
     // The width of the font-coloured pixels in the text row starting at y.

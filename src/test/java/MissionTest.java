@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +54,7 @@ public class MissionTest {
         phone.walk(Phone.RIGHT, 4);
         phone.walk(Phone.DOWN, 2);
         assertEquals("the crate", 504, Phone.cell(phone.hero()));
-        phone.set(null, "directionMode1", Boolean.FALSE);
+        Phone.set(null, "directionMode1", Boolean.FALSE);
         phone.walk(Phone.KEY_4, 1);
         assertEquals("Mode2 turns 4 to up-left", 503, Phone.cell(phone.hero()));
     }
@@ -238,6 +237,5 @@ public class MissionTest {
         assertEquals("Exit asks", 7, phone.state());
         phone.press(Phone.FIRE);
         phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
-        assertFalse(phone.midlet == MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -171,7 +171,7 @@ public final class Phone {
         return ((Number) get(null, "state")).intValue();
     }
 
-    // A field of the canvas, or a static one of GameCanvas when it holds none of that name.
+    // A field of the canvas, its static ones too.
     public Object game(String name) throws Exception {
         return get(canvas, name);
     }
@@ -180,7 +180,7 @@ public final class Phone {
         return field(target, name).get(target);
     }
 
-    public void set(Object target, String name, Object value) throws Exception {
+    public static void set(Object target, String name, Object value) throws Exception {
         field(target, name).set(target, value);
     }
 
