@@ -37,15 +37,15 @@ public class MakeData {
         image("crate", 16, 14, 0xB08040, false);
         image("pad", 16, 8, 0x40E0E0, false);
         image("bom", 24, 16, 0xFF8000, false);
-        sprite("hero", 12, 20, new int[][]{{0, 0, 12, 20}}, new int[][]{{0, 4}});
-        sprite("enemy", 12, 20, new int[][]{{0, 0, 12, 20}}, new int[][]{{0, 4}});
+        sprite("hero", new int[][]{{0, 0, 12, 20}}, new int[][]{{0, 4}});
+        sprite("enemy", new int[][]{{0, 0, 12, 20}}, new int[][]{{0, 4}});
         // Closed, then open: the open door is its bottom strip.
-        sprite("door", 16, 24, new int[][]{{0, 0, 16, 24}, {0, 20, 16, 4}}, new int[][]{{0, 4}, {1, 4}});
-        sprite("card", 8, 6, new int[][]{{0, 0, 8, 6}}, new int[][]{{0, 4}});
-        sprite("crate", 16, 14, new int[][]{{0, 0, 16, 14}}, new int[][]{{0, 4}});
-        sprite("pad", 16, 8, new int[][]{{0, 0, 16, 8}}, new int[][]{{0, 4}});
-        // Planted: a blinking charge; going off: the blast grows and fades.
-        sprite("bom", 24, 16, new int[][]{{0, 0, 8, 6}, {0, 0, 16, 10}, {0, 0, 24, 16}, {}},
+        sprite("door", new int[][]{{0, 0, 16, 24}, {0, 20, 16, 4}}, new int[][]{{0, 4}, {1, 4}});
+        sprite("card", new int[][]{{0, 0, 8, 6}}, new int[][]{{0, 4}});
+        sprite("crate", new int[][]{{0, 0, 16, 14}}, new int[][]{{0, 4}});
+        sprite("pad", new int[][]{{0, 0, 16, 8}}, new int[][]{{0, 4}});
+        // Planted: a blinking charge; going off: the blast grows and shrinks.
+        sprite("bom", new int[][]{{0, 0, 8, 6}, {0, 0, 16, 10}, {0, 0, 24, 16}, {}},
                 new int[][]{{0, 4, 3, 4}, {1, 2, 2, 3, 1, 2}});
         roles();
         tiles();
@@ -124,7 +124,7 @@ public class MakeData {
      * module is an empty frame) with its feet on the cell's middle, and each animation lists
      * frame, duration pairs.
      */
-    static void sprite(String name, int w, int h, int[][] modules, int[][] animations) throws Exception {
+    static void sprite(String name, int[][] modules, int[][] animations) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(0);
