@@ -166,7 +166,7 @@ public class Actor {
                 animating = false;
             } else {
                 byte[] next = owner.neighbor(tileX, tileY, GameCanvas.computeDirection(tileX, tileY, targetX, targetY));
-                moveTo(next[0], next[1]);
+                placeAt(next[0], next[1]);
             }
         } else if (GameCanvas.busy || dead) {
             return;
@@ -196,7 +196,7 @@ public class Actor {
             boolean hero = this == owner.player;
             if (hero && other != null ? !owner.isBlocked(next[0], next[1], true)
                     : !owner.canMove(next[0], next[1]) && !owner.isBlocked(next[0], next[1], true)) {
-                moveTo(next[0], next[1]);
+                placeAt(next[0], next[1]);
                 if (hero) {
                     owner.centerCameraOn(tileX, tileY);
                 }
@@ -208,13 +208,6 @@ public class Actor {
         if (kind == 2) {
             updateSlots();
         }
-    }
-
-    private void moveTo(byte x, byte y) {
-        leaveCell();
-        tileX = x;
-        tileY = y;
-        refresh(true);
     }
 
     /**
@@ -294,7 +287,10 @@ public class Actor {
     }
 
     public void placeAt(byte x, byte y) {
-        moveTo(x, y);
+        leaveCell();
+        tileX = x;
+        tileY = y;
+        refresh(true);
     }
 
     // Walks to the cell one step at a time, through anything; animating ends on arrival.

@@ -53,13 +53,13 @@ public class MenuTest {
         int[] cursor = {5, 0, 5, 0, 1, 2};
         for (int i = 0; i < keys.length; i++) {
             phone.press(keys[i]);
-            assertEquals(cursor[i], ((Number) phone.game("menuCursor")).intValue());
+            assertEquals(cursor[i], Phone.number(phone.canvas, "menuCursor"));
         }
         Phone plain = Phone.start("URL_ECAP_GMG: 0").toTitle();
         assertEquals(5, ((String[]) plain.game("menuItems")).length);
         plain.press(Phone.UP);
         assertEquals("Exit", ((String[]) plain.game("menuItems"))[4]);
-        assertEquals(4, ((Number) plain.game("menuCursor")).intValue());
+        assertEquals(4, Phone.number(plain.canvas, "menuCursor"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         assertEquals(8, phone.state());
         Object box = phone.game("textBox");
-        int pages = ((Number) Phone.get(box, "pageCount")).intValue();
+        int pages = Phone.number(box, "pageCount");
         assertTrue(pages > 1);
         int[] first = phone.screen();
         assertTrue(text(first, 15, 95) > 200);
@@ -79,12 +79,12 @@ public class MenuTest {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.DOWN);
-        assertEquals(pages - 1, ((Number) Phone.get(box, "pageIndex")).intValue());
+        assertEquals(pages - 1, Phone.number(box, "pageIndex"));
         int[] last = phone.screen();
         assertEquals("only the up arrow", ARROW, last[96 * 128 + 62] & 0xFFFFFF);
         assertNotEquals(ARROW, last[106 * 128 + 62] & 0xFFFFFF);
         phone.press(Phone.UP);
-        assertEquals(pages - 2, ((Number) Phone.get(box, "pageIndex")).intValue());
+        assertEquals(pages - 2, Phone.number(box, "pageIndex"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, phone.state());
     }
@@ -119,10 +119,10 @@ public class MenuTest {
         assertEquals(8, phone.state());
         assertTrue(((String) phone.game("textContent")).endsWith("Version\n1.0.0\n(c) 2007 Brightforge."));
         Object box = phone.game("textBox");
-        assertTrue(((Number) Phone.get(box, "pageCount")).intValue() > 2);
+        assertTrue(Phone.number(box, "pageCount") > 2);
         int[] first = phone.screen();
         phone.press(Phone.DOWN);
-        assertEquals(1, ((Number) Phone.get(box, "pageIndex")).intValue());
+        assertEquals(1, Phone.number(box, "pageIndex"));
         assertNotEquals(text(first, 15, 95), text(phone.screen(), 15, 95));
     }
 
@@ -151,7 +151,7 @@ public class MenuTest {
         int open = width(screen, 25), closed = width(screen, 37);
         assertTrue(open > 0 && closed > open);
         phone.press(Phone.DOWN);
-        assertEquals(0, ((Number) phone.game("cursorBase")).intValue());
+        assertEquals(0, Phone.number(phone.canvas, "cursorBase"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, phone.state());
     }

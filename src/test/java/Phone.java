@@ -101,11 +101,11 @@ public final class Phone {
     }
 
     public int subState() throws Exception {
-        return ((Number) get(null, "subState")).intValue();
+        return number(null, "subState");
     }
 
     public int scriptOp() throws Exception {
-        return ((Number) game("scriptOp")).intValue();
+        return number(canvas, "scriptOp");
     }
 
     public Object hero() throws Exception {
@@ -123,7 +123,7 @@ public final class Phone {
 
     // An actor's cell as x * 100 + y.
     public static int cell(Object actor) throws Exception {
-        return ((Number) get(actor, "tileX")).intValue() * 100 + ((Number) get(actor, "tileY")).intValue();
+        return number(actor, "tileX") * 100 + number(actor, "tileY");
     }
 
     // Presses a key once per step, letting the hero take each step.
@@ -168,7 +168,7 @@ public final class Phone {
     }
 
     public int state() throws Exception {
-        return ((Number) get(null, "state")).intValue();
+        return number(null, "state");
     }
 
     // A field of the canvas, its static ones too.
