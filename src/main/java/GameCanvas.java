@@ -943,8 +943,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 3: {
                     if (action == 8) {
-                        // With gmgEnabled the menu has an extra entry at index 3 that does nothing
-                        // here and moves the later entries down by one. Each switch must follow
+                        // With gmgEnabled the menu has an extra entry at index 3 that hands gmgUrl to
+                        // the phone and moves the later entries down by one. Each switch must follow
                         // the order of GameText.mainMenuWithGames or GameText.mainMenu.
                         if (gmgEnabled) {
                             switch (menuCursor) {
@@ -962,6 +962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                     return;
                                 }
                                 case 3: {
+                                    Main.main.platformRequest(gmgUrl);
                                     return;
                                 }
                                 case 4: {

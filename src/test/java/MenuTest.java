@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 /**
  * The menu jobs, each on the real MIDlet in MicroEmulator's headless phone.
@@ -55,6 +57,14 @@ public class MenuTest {
             phone.press(keys[i]);
             assertEquals(cursor[i], Phone.number(phone.canvas, "menuCursor"));
         }
+        // Get More Games hands the descriptor's URL to the phone, which says so in a message.
+        final Vector<String> messages = new Vector<>();
+        Message.addListener((level, title, text, error) -> messages.addElement(text));
+        phone.press(Phone.KEY_8);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the phone's message", () -> !messages.isEmpty());
+        assertTrue(messages.toString(), messages.firstElement().endsWith("URL: http://games.example"));
+        assertEquals(3, phone.state());
         Phone plain = Phone.start("URL_ECAP_GMG: 0").toTitle();
         assertEquals(5, ((String[]) plain.game("menuItems")).length);
         plain.press(Phone.UP);
