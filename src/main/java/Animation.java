@@ -46,8 +46,8 @@ public final class Animation {
 		frameBounds = new short[data.partCounts.length * 3];
         int xMin = 0;
 		for (int i = 0; i < data.partCounts.length; i++) {
-			for (int j = 0; j < data.partCounts[animID]; j++) {
-				int partID = data.getPartId(animID, frameID);
+			for (int j = 0; j < data.partCounts[i]; j++) {
+				int partID = data.getPartId(i, j);
 				int bounds[] = data.getBounds(partID);
 				if (j == 0) {	
 					xMin = bounds[0];
@@ -55,8 +55,8 @@ public final class Animation {
 				} else {
 					if (xMin > bounds[0])
 						xMin = bounds[0];
-					if (xMax < bounds[0])
-						xMax = bounds[0];
+					if (xMax < bounds[1])
+						xMax = bounds[1];
 				}
 			}
 

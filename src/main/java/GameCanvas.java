@@ -2571,7 +2571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         in.readByte();
         int i = 0;
         while (i++ < levelIndex) {
-            in.skip(in.readShort());
+            in.skipBytes(in.readShort());
         }
         in.readShort();
     }
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public static final byte[] readBytes(DataInputStream in, int count) throws Exception {
         byte[] buffer = new byte[count];
-        in.read(buffer, 0, count);
+        in.readFully(buffer, 0, count);
         return buffer;
     }
 
@@ -3222,8 +3222,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // Writes both ways: a 1 blocks the cell and a 0 clears a block already there,
                     // including one that came from the tile type.
                     this.mapBlocked[startY][sx] = cell == 1;
-                    ++sx;
                 }
+                ++sx;
                 ++tx;
             }
             --startY;

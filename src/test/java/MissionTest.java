@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -91,6 +97,9 @@ public class MissionTest {
     public void bombIsPlantedTakenBackAndSetOff() throws Exception {
         Phone phone = Phone.start().toTitle().toPlay();
         Object hero = phone.hero(), bomb = phone.game("cursorSprite");
+        // Each bomb animation's bounds span its own frames: planted, the charge's 0 to 12;
+        // going off, the blast's 8 to its widest frame's 36.
+        assertArrayEquals(new short[]{0, 12, 6, 8, 28, 14}, (short[]) Phone.get(Phone.get(bomb, "sprite"), "frameBounds"));
         int[] hud = phone.screen();
         assertTrue("C4: 3", MenuTest.text(hud, 5, 13) > 10);
         phone.walk(Phone.KEY_8, 2);
@@ -142,6 +151,32 @@ public class MissionTest {
         phone.walk(Phone.KEY_8, 1);
         assertEquals("on the pad, with the crate whole", 704, Phone.cell(hero));
         assertEquals(2, phone.state());
+    }
+
+    // Mission 6's level, found and read through a stream that hands over at most 3 bytes a read
+    // or skip, as a stream may, is the one read from a stream that hands it over whole.
+    @Test
+    public void lastLevelIsReadWholeFromAStreamThatGivesItInPieces() throws Exception {
+        Phone phone = Phone.start();
+        Class<?> game = phone.canvas.getClass();
+        Method skipToLevel = game.getDeclaredMethod("skipToLevel", DataInputStream.class, int.class);
+        Method readBytes = game.getMethod("readBytes", DataInputStream.class, int.class);
+        skipToLevel.setAccessible(true);
+        byte[] pak = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/res/map.pak"));
+        DataInputStream whole = new DataInputStream(new ByteArrayInputStream(pak));
+        DataInputStream pieces = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(pak)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+
+            public long skip(long n) throws java.io.IOException {
+                return super.skip(Math.min(n, 3));
+            }
+        });
+        skipToLevel.invoke(null, whole, 5);
+        skipToLevel.invoke(null, pieces, 5);
+        int size = whole.available();
+        assertArrayEquals((byte[]) readBytes.invoke(null, whole, size), (byte[]) readBytes.invoke(null, pieces, size));
     }
 
     @Test
