@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -248,7 +249,7 @@ public class Actor {
      * until the key is released.
      */
     public void onKey(int keyCode, int direction) {
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             if (bombCount > 0 || !owner.cursorSprite.done) {
                 owner.cursorSprite.act();
             }
@@ -256,16 +257,16 @@ public class Actor {
         }
         byte dir;
         switch (direction) {
-            case 1:
+            case Canvas.UP:
                 dir = 0;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 dir = 1;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 dir = 2;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 dir = 3;
                 break;
             default:

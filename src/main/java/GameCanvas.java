@@ -216,7 +216,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     public final void paint(Graphics g) {
         renderer = GraphicsUtil.getRenderer(g);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         try {
             // States: 0 logo, 1 loading, 2 play, 3 title, 4 level name, 5 mission failed, 6
             // mission complete, 7 confirm, 8 text and control screens, 9 level select, 12 links,
@@ -346,7 +346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 15: {
                     drawWorld(g);
-                    PagedTextBox textBox = new PagedTextBox(dialogText, 118, Fonts.fontHeight, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8), true);
+                    PagedTextBox textBox = new PagedTextBox(dialogText, 118, Fonts.fontHeight, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), true);
                     textBox.setStyle((byte) 0, 16776960, 0, 0);
                     int panelH = textBox.lines.length * Fonts.fontHeight + 5;
                     int panelY = 110 - panelH + 5;
@@ -555,7 +555,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         case 0:
                         case 2: {
                             String label = new StringBuffer().append("Direction Control  ").append(directionMode1 ? "Mode1" : "Mode2").toString();
-                            optionRow = layoutText(g, label, 10, 10, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8), 3);
+                            optionRow = layoutText(g, label, 10, 10, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 3);
                             break;
                         }
                         case 1: {
@@ -567,9 +567,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (optionCursor == 0) {
                     int hintY = paramBaseY + (Fonts.fontHeight + 2);
-                    int hintLines = layoutText(g, new StringBuffer().append("Up Left").append(directionMode1 ? "2" : "4").append(" ").append("Up Right").append(directionMode1 ? "6" : "2").toString(), 10, hintY, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8), 3);
+                    int hintLines = layoutText(g, new StringBuffer().append("Up Left").append(directionMode1 ? "2" : "4").append(" ").append("Up Right").append(directionMode1 ? "6" : "2").toString(), 10, hintY, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 3);
                     hintY += Fonts.fontHeight * hintLines;
-                    layoutText(g, new StringBuffer().append("Down Left").append(directionMode1 ? "4" : "8").append(" ").append("Down Right").append(directionMode1 ? "8" : "6").toString(), 10, hintY + 4, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8), 3);
+                    layoutText(g, new StringBuffer().append("Down Left").append(directionMode1 ? "4" : "8").append(" ").append("Down Right").append(directionMode1 ? "8" : "6").toString(), 10, hintY + 4, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 3);
                 }
                 drawSoftKeys(g, "", "");
                 break;
@@ -593,7 +593,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 2: {
-                if (action == 8) {
+                if (action == FIRE) {
                     int cursor = this.optionCursor;
                     // Option 1 maps to 2, which does nothing; only option 0 toggles the mode.
                     if (cursor == 1) {
@@ -613,14 +613,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     return;
                 }
-                if (action == 1) {
+                if (action == UP) {
                     if (this.optionCursor > 0) {
                         --this.optionCursor;
                         return;
                     }
                     break;
                 }
-                if (action == 6 && this.optionCursor < 0) {
+                if (action == DOWN && this.optionCursor < 0) {
                     ++this.optionCursor;
                 }
                 break;
@@ -634,7 +634,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             paused = false;
             return;
         }
-        if (action == 8) {
+        if (action == FIRE) {
             // Entries follow GameText.pauseMenu: 0 resumes, 1 restarts the level, 2 and 3 open the
             // instruction and control screens, 4 confirms a return to the title, and 5 confirms
             // exit.
@@ -667,7 +667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
         }
         switch (action) {
-            case 1: {
+            case UP: {
                 if (this.menuCursor > 0) {
                     --this.menuCursor;
                     break;
@@ -675,7 +675,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.menuCursor = (byte) (GameText.pauseMenu.length - 1);
                 break;
             }
-            case 6: {
+            case DOWN: {
                 if (this.menuCursor < GameText.pauseMenu.length - 1) {
                     ++this.menuCursor;
                     break;
@@ -779,20 +779,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // drawHelp describe the same mapping.
         if (!directionMode1) {
             switch (keyCode) {
-                case 1: {
-                    mapped = 5;
+                case UP: {
+                    mapped = RIGHT;
                     break;
                 }
-                case 2: {
-                    mapped = 1;
+                case LEFT: {
+                    mapped = UP;
                     break;
                 }
-                case 5: {
-                    mapped = 6;
+                case RIGHT: {
+                    mapped = DOWN;
                     break;
                 }
-                case 6: {
-                    mapped = 2;
+                case DOWN: {
+                    mapped = LEFT;
                     break;
                 }
             }
@@ -879,9 +879,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         onMenuKey(keyCode, action);
                         return;
                     }
-                    // The # key (35) is ignored in play, and the sequence check below is skipped
-                    // for it.
-                    if (keyCode == 35) {
+                    // The # key is ignored in play, and the sequence check below is skipped for it.
+                    if (keyCode == KEY_POUND) {
                         break;
                     }
                     switch (subState) {
@@ -902,22 +901,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         this.cheatBuffer = null;
                         this.cheatBuffer = new StringBuffer();
                     }
-                    // Only 1, 3, 7 and 9 (key codes 49, 51, 55, 57) are recorded. Other keys
-                    // neither add to the buffer nor reset it.
+                    // Only 1, 3, 7 and 9 are recorded. Other keys neither add to the buffer nor reset
+                    // it.
                     switch (keyCode) {
-                        case 49: {
+                        case KEY_NUM1: {
                             this.cheatBuffer.append("1");
                             break;
                         }
-                        case 51: {
+                        case KEY_NUM3: {
                             this.cheatBuffer.append("3");
                             break;
                         }
-                        case 55: {
+                        case KEY_NUM7: {
                             this.cheatBuffer.append("7");
                             break;
                         }
-                        case 57: {
+                        case KEY_NUM9: {
                             this.cheatBuffer.append("9");
                             break;
                         }
@@ -942,7 +941,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 3: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         // With gmgEnabled the menu has an extra entry at index 3 that hands gmgUrl to
                         // the phone and moves the later entries down by one. Each switch must follow
                         // the order of GameText.mainMenuWithGames or GameText.mainMenu.
@@ -1007,8 +1006,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     // Up and left move back, down and right move forward, and both wrap around.
                     switch (action) {
-                        case 1:
-                        case 2: {
+                        case UP:
+                        case LEFT: {
                             if (menuCursor > 0) {
                                 --menuCursor;
                                 return;
@@ -1016,8 +1015,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                             menuCursor = (byte) (menuItems.length - 1);
                             return;
                         }
-                        case 5:
-                        case 6: {
+                        case RIGHT:
+                        case DOWN: {
                             if (menuCursor < menuItems.length - 1) {
                                 ++menuCursor;
                                 return;
@@ -1032,18 +1031,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // Both branches act the same: fire starts the level's first script through
                     // subState 14.
                     if (currentLevel != 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             showEndingDone();
                         }
                         return;
                     }
-                    if (action == 8) {
+                    if (action == FIRE) {
                         showEndingDone();
                     }
                     return;
                 }
                 case 5: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         // Fire retries the current level; back returns to the title through
                         // restartGame.
                         this.selectedTile = currentLevel == 0 || currentLevel == 6 || currentLevel == 11 || currentLevel == 16 ? (short) -1 : (short) 0;
@@ -1056,7 +1055,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 6: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         // Fire fades to black, and state 14 in paint then moves on to the next
                         // level.
                         state = 14;
@@ -1071,7 +1070,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                 state = this.returnToMenu ? (byte) 2 : (byte) 3;
                                 return;
                             }
-                            if (action == 8) {
+                            if (action == FIRE) {
                                 // allowExit decides between closing the application and returning
                                 // to the title.
                                 if (allowExit) {
@@ -1094,7 +1093,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         state = 3;
                         return;
                     }
-                    if (action == 8) {
+                    if (action == FIRE) {
                         selectLevel();
                         return;
                     }
@@ -1104,31 +1103,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 case 12: {
                     // helpDone is set only after the links have been painted once, so a key
                     // pressed before they appear is ignored.
-                    if (action == 8 && this.helpDone) {
+                    if (action == FIRE && this.helpDone) {
                         this.restartGame();
                     }
                     return;
                 }
                 case 13: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         state = 3;
                     }
                     return;
                 }
                 case 15: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         state = 2;
                     }
                     return;
                 }
                 case 99: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         this.showEndingDone();
                     }
                     return;
                 }
                 case 100: {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         state = 12;
                     }
                     return;
@@ -1174,7 +1173,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private void handleLevelKey(int action) {
         switch (action) {
-            case 1: {
+            case UP: {
                 if (cursorBase > 0) {
                     --cursorBase;
                     break;
@@ -1184,7 +1183,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 lastIndex = cursorBase + scrollOffset;
                 // maxK is the lower of visibleRows and unlockedLevels. The cursor moves inside the
                 // window up to maxK, then the window scrolls while the selected level is below
@@ -1202,37 +1201,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final int getGameAction(int keyCode) {
-        // Empty cases fall through, so device codes 1 to 7 share results with the number keys. 50,
-        // 56, 52, 54 and 53 are the key codes of 2, 8, 4, 6 and 5, and return the MIDP game
-        // actions UP, DOWN, LEFT, RIGHT and FIRE (1, 6, 2, 5, 8). Codes 7 and 11 give 7, used as
-        // back. Any other code gives 10000, which matches no case.
+        // Empty cases fall through, so device codes 1 to 7 share results with the number keys 2, 8,
+        // 4, 6 and 5, which return the MIDP game actions UP, DOWN, LEFT, RIGHT and FIRE. Codes 7
+        // and 11 give 7, used as back. Any other code gives 10000, which matches no case.
         switch (keyCode) {
             case 1: {
             }
-            case 50: {
-                return 1;
+            case KEY_NUM2: {
+                return UP;
             }
             case 2: {
             }
-            case 56: {
-                return 6;
+            case KEY_NUM8: {
+                return DOWN;
             }
             case 3: {
             }
-            case 52: {
-                return 2;
+            case KEY_NUM4: {
+                return LEFT;
             }
             case 4: {
             }
-            case 54: {
-                return 5;
+            case KEY_NUM6: {
+                return RIGHT;
             }
             case 5: {
             }
             case 6: {
             }
-            case 53: {
-                return 8;
+            case KEY_NUM5: {
+                return FIRE;
             }
             case 7: {
             }
@@ -1449,7 +1447,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void drawDialog(Graphics g, String text) {
-        PagedTextBox textBox = new PagedTextBox(text, 110, Fonts.fontHeight, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8), true);
+        PagedTextBox textBox = new PagedTextBox(text, 110, Fonts.fontHeight, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), true);
         textBox.setStyle((byte) 0, 9298906, 0, 0);
         int boxHeight = textBox.lines.length * (Fonts.fontHeight + 2) + 8;
         boxHeight += 2;
@@ -2117,9 +2115,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             case 22: {
                 byte[][] keys = (byte[][])this.nextScriptItem();
                 // The table's second column indexes this array: the game actions up, down, left,
-                // right and fire, then 48, the key code of the 0 key. The same value is passed as
-                // both key code and direction.
-                int[] keyCodes = new int[]{1, 6, 2, 5, 8, 48};
+                // right and fire, then the 0 key. The same value is passed as both key code and
+                // direction.
+                int[] keyCodes = new int[]{UP, DOWN, LEFT, RIGHT, FIRE, KEY_NUM0};
                 for (int i = 0; i < keys.length; ++i) {
                     Actor actor = this.findActor(keys[i][0]);
                     actor.onKey(keyCodes[keys[i][1]], keyCodes[keys[i][1]]);
@@ -2204,7 +2202,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             case 28: {
                 // Only the text command (28) takes keys. Fire or key code 7 closes the text and
                 // runs the next command.
-                if (action != 8 && keyCode != 7) break;
+                if (action != FIRE && keyCode != 7) break;
                 this.runScriptStep();
                 break;
             }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -87,20 +88,20 @@ public final class PagedTextBox {
      */
     public final boolean handleKey(int key, int keys, byte keysType) {
         if (keysType == 0) {
-            if (keys == 8 || key == 7 || key == 11) {
+            if (keys == Canvas.FIRE || key == 7 || key == 11) {
                 boolean scrolled = pager.scrollNext();
                 pageIndex = (pager.pageIndex);
                 return scrolled;
             }
         } else if (keysType == 1) {
             switch (keys) {
-            case 6:
+            case Canvas.DOWN:
             {
                 boolean scrolled = pager.scrollNext();
                 pageIndex = (pager.pageIndex);
                 return scrolled;
             }
-            case 1:
+            case Canvas.UP:
             {
                 boolean scrolled = pager.scrollPrev();
                 pageIndex = (pager.pageIndex);
