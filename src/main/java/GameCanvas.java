@@ -478,10 +478,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         int menuItemWidth = Fonts.font.stringWidth(this.menuItems[this.menuCursor]);
         int arrowX = (128 - menuItemWidth) / 2 - 9;
-        int titleY = 110 - Fonts.fontHeight - Fonts.fontHeight / 4 + (Fonts.fontHeight - 9) / 2 - 0;
+        int titleY = 110 - Fonts.fontHeight - Fonts.fontHeight / 4 + (Fonts.fontHeight - 9) / 2;
         drawArrow(g, arrowX - this.menuBlink, titleY - 2, 0);
         drawArrow(g, arrowX + menuItemWidth + 9 + this.menuBlink, titleY - 2, 3);
-        drawTextBlock(g, this.menuItems[this.menuCursor], 0, 110 - Fonts.fontHeight - Fonts.fontHeight / 2 - 0, (byte) 0, new int[]{10679285, -14277081}, 128, 10);
+        drawTextBlock(g, this.menuItems[this.menuCursor], 0, 110 - Fonts.fontHeight - Fonts.fontHeight / 2, (byte) 0, new int[]{10679285, -14277081}, 128, 10);
         // menuBlink swings between 0 and 5, one step per paint, moving the arrows out and back.
         if (this.blinkDir) {
             if (this.menuBlink < 5) {
@@ -813,7 +813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         g.fillRect(0, 0, 128, height);
         g.fillRect(0, 110, 128, 0);
         g.setColor(6710886);
-        g.drawLine(0, 0 + height, 128, 0 + height);
+        g.drawLine(0, height, 128, height);
         g.drawLine(0, 110, 128, 110);
         return true;
     }
@@ -898,7 +898,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (!this.cheatActive) {
                         this.cheatActive = true;
                         this.cheatStartTime = System.currentTimeMillis();
-                        this.cheatBuffer = null;
                         this.cheatBuffer = new StringBuffer();
                     }
                     // Only 1, 3, 7 and 9 are recorded. Other keys neither add to the buffer nor reset
@@ -926,14 +925,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // clears cheatActive after 5 seconds, so the next key starts a new sequence.
                     if (System.currentTimeMillis() - this.cheatStartTime > 5000) {
                         this.cheatActive = false;
-                        this.cheatBuffer = null;
                         this.cheatBuffer = new StringBuffer();
                     }
                     // The full sequence must be typed within those 5 seconds; it jumps to the
                     // mission-complete screen (state 6).
                     if (this.cheatBuffer.toString().equals("97319731")) {
                         showSecretScreen();
-                        this.cheatBuffer = null;
                         this.cheatBuffer = new StringBuffer();
                         this.cheatActive = false;
                         return;
@@ -1453,7 +1450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         boxHeight += 2;
         int boxY = 110 - boxHeight - 3;
         drawFrame(g, 5, boxY, 118, boxHeight);
-        textBox.draw(g, 9, boxY + 4 + 0);
+        textBox.draw(g, 9, boxY + 4);
     }
 
     public final void run() {
@@ -1968,7 +1965,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 byte[][] animations = (byte[][])this.nextScriptItem();
                 for (int i = 0; i < animations.length; ++i) {
                     Actor actor = findActor(animations[i][0]);
-                    actor.setAnimation((int) animations[i][1]);
+                    actor.setAnimation(animations[i][1]);
                     this.addPending(actor);
                 }
                 break;
@@ -1977,7 +1974,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 byte[][] cells = (byte[][])this.nextScriptItem();
                 for (int i = 0; i < cells.length; ++i) {
                     this.setTile(cells[i][0], cells[i][1], cells[i][2]);
-                    this.moveCameraTo((short)cells[i][0], (short)cells[i][1]);
+                    this.moveCameraTo(cells[i][0], cells[i][1]);
                 }
                 break;
             }
@@ -2395,7 +2392,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // The tile layers are read only to move past them; tileIds is dropped straight
             // afterwards.
             readTiles(view, this.tileCount);
-            this.tileIds = (short[][]) null;
+            this.tileIds = null;
             byte tileTypeSize = view.readByte();
             this.tileGfx = readBytes(view, tileTypeSize);
             // A second per-type array of the same size is read past.
@@ -2449,7 +2446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             // Paths are read only to keep the stream in step; start positions, offsets and
             // footprints are kept.
-            this.actorPaths = (short[][])null;
+            this.actorPaths = null;
             view.close();
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -2502,8 +2499,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.actorCols[i] = in.readByte();
         this.actorRows[i] = in.readByte();
         this.tileIndex[i] = in.readByte();
-        this.actorFrames[i] = new byte[this.actorCols[i] * this.actorRows[i]];
-        this.actorFrames[i] = GameCanvas.readBytes(in, this.actorFrames[i].length);
+        this.actorFrames[i] = GameCanvas.readBytes(in, this.actorCols[i] * this.actorRows[i]);
     }
 
     private void setViewSize(int width, int height) {
@@ -2526,7 +2522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // -128 marks an empty cell. Clearing an object leaves the cells its footprint blocked as
         // they are.
         if (obj != -128) {
-            this.markVisible(cellX2, cellY2, (int) obj);
+            this.markVisible(cellX2, cellY2, obj);
         }
     }
 
@@ -2615,7 +2611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // its footprint, so where footprints overlap, later objects overwrite earlier
                     // ones.
                     this.mapObjects[ys[i]][xs[i]] = ids[i];
-                    this.markVisible((int) xs[i], (int) ys[i], (int) ids[i]);
+                    this.markVisible(xs[i], ys[i], ids[i]);
                     ++i;
                 }
             }
@@ -2772,9 +2768,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (path == null) {
             return false;
         }
-        if (path == null) {
-            return false;
-        }
         // path[0] is x and path[1] is y; true means the cell is not blocked.
         if (this.mapBlocked[path[1]][path[0]]) {
             return false;
@@ -2816,9 +2809,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     // Isometric screen position of a tile
     public final int tileToX(int tileX2, int tileY2) {
-        // This reduces to (tileX + tileY) * (tileWidth / 2): the double minus is a plus and the
-        // two half-widths cancel. With tileWidth 32, tile (2, 3) is at x 80.
-        return tileX2 * (this.tileWidth / 2) - -tileY2 * (this.tileWidth / 2) + this.tileWidth / 2 - this.tileWidth / 2;
+        // With tileWidth 32, tile (2, 3) is at x 80.
+        return tileX2 * (this.tileWidth / 2) + tileY2 * (this.tileWidth / 2);
     }
 
     public final int tileToY(int tileX2, int tileY2) {
@@ -2826,7 +2818,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // moves down by tileHeight / 2. With tileHeight 16 and mapWidth 10, tile (2, 3) is at 72 -
         // 16 + 24 = 80.
         int startTileY = (this.mapWidth - 1) * (this.tileHeight / 2);
-        return startTileY - tileX2 * (this.tileHeight / 2) + tileY2 * (this.tileHeight / 2) + this.tileHeight / 2 - this.tileHeight / 2;
+        return startTileY - tileX2 * (this.tileHeight / 2) + tileY2 * (this.tileHeight / 2);
     }
 
     public final void centerCameraOn(byte tileX2, byte tileY2) {
@@ -2901,13 +2893,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         // A static object's tileIndex entry becomes the frame passed to actors
                         // drawn in this cell; a solid actor in the cell replaces it with its
                         // jumpHeight.
-                        tileFrame = (short)this.tileIndex[objId];
+                        tileFrame = this.tileIndex[objId];
                     } else {
                         tileFrame = 0;
                     }
                     byte actorId = this.mapActors[ty][tx];
                     if (actorId != -128) {
-                        tileFrame = (short)this.drawObjectAt(g, actorId, tileFrame);
+                        tileFrame = this.drawObjectAt(g, actorId, tileFrame);
                     }
                     if (this.cursorSprite.tileX == tx && this.cursorSprite.tileY == ty) {
                         this.cursorSprite.render(g, tileFrame);
@@ -3171,10 +3163,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             this.roleImages[i] = null;
             ++i;
         }
-        this.mapActors = (byte[][])null;
-        this.mapObjects = (byte[][])null;
-        this.mapBlocked = (boolean[][])null;
-        this.mapTiles = (byte[][])null;
+        this.mapActors = null;
+        this.mapObjects = null;
+        this.mapBlocked = null;
+        this.mapTiles = null;
         this.visited = null;
         Enumeration keys = actorTable.keys();
         while (keys.hasMoreElements()) {

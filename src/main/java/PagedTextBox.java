@@ -90,7 +90,7 @@ public final class PagedTextBox {
         if (keysType == 0) {
             if (keys == Canvas.FIRE || key == 7 || key == 11) {
                 boolean scrolled = pager.scrollNext();
-                pageIndex = (pager.pageIndex);
+                pageIndex = pager.pageIndex;
                 return scrolled;
             }
         } else if (keysType == 1) {
@@ -98,13 +98,13 @@ public final class PagedTextBox {
             case Canvas.DOWN:
             {
                 boolean scrolled = pager.scrollNext();
-                pageIndex = (pager.pageIndex);
+                pageIndex = pager.pageIndex;
                 return scrolled;
             }
             case Canvas.UP:
             {
                 boolean scrolled = pager.scrollPrev();
-                pageIndex = (pager.pageIndex);
+                pageIndex = pager.pageIndex;
                 return scrolled;
             }
             default:
@@ -214,13 +214,12 @@ public final class PagedTextBox {
                 wrap = true;
             }
             if (wrap) {
-                int wordEnd1 = lineEnd;
-                String lineString = s.substring(lineStart, wordEnd1);
+                String lineString = s.substring(lineStart, lineEnd);
                 if (hyphenate) {
                     lineString = lineString + "-";
                 }
                 strs.addElement(lineString);
-                lineStart = wordEnd1;
+                lineStart = lineEnd;
             }
         }
 
@@ -268,7 +267,7 @@ public final class PagedTextBox {
             len = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).substringWidth(s, 0, i);                
             drawOutlined(g, s.substring(i, i + 1),
                          ofsX + len, 
-                         ofsY + shifts[(i + 0) & 3], 
+                         ofsY + shifts[i & 3], 
                          color, shadowColor);
         }
     }

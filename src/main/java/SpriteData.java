@@ -51,7 +51,6 @@ public final class SpriteData
             datainputstream.readUnsignedByte();
             int k1 = datainputstream.readUnsignedByte();
 
-            frameData2[j] = new byte[k1 * 4];
             frameData2[j] = GameCanvas.readBytes(datainputstream, k1 * 4);
             // Two 4-byte blocks follow each frame and are skipped.
             GameCanvas.readBytes(datainputstream, 4);
@@ -73,7 +72,6 @@ public final class SpriteData
             int i2 = datainputstream.readUnsignedByte();
             int j2 = datainputstream.readUnsignedByte();
             partCounts[l] = (byte)j2;
-            partIds[l] = new byte[j2 * 2];
             partIds[l] = GameCanvas.readBytes(datainputstream, j2 * 2);
             partFlags[l] = (byte) datainputstream.readUnsignedByte();
             // The trailing shorts are what remains after the length byte, the id pairs and the
