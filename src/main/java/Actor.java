@@ -154,7 +154,7 @@ public class Actor {
         }
         drawn = false;
         if (kind == 0 && !GameCanvas.busy && owner.visited[owner.tileIndexAt(tileX, tileY)] != 0) {
-            owner.showPauseMenu();
+            owner.showMissionFailed();
             return;
         }
         if (++stepTimer < (kind == 2 ? 8 : 4)) {
@@ -250,8 +250,8 @@ public class Actor {
      */
     public void onKey(int keyCode, int direction) {
         if (keyCode == Canvas.KEY_NUM0) {
-            if (bombCount > 0 || !owner.cursorSprite.done) {
-                owner.cursorSprite.act();
+            if (bombCount > 0 || !owner.bomb.done) {
+                owner.bomb.act();
             }
             return;
         }

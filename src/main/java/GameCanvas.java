@@ -64,8 +64,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private byte visibleRows = 0;
     public static int progressWidth, progressMax;
     public boolean resourcesLoaded;
-    private boolean helpShown;
-    private boolean helpDone;
+    private boolean linksShown;
+    private boolean linksDone;
     public boolean actionPending;
     private byte unlockedLevels = 15;
     public static byte lineHeight, maxLines = (byte) (73 / Fonts.fontHeight);
@@ -149,8 +149,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public boolean[] roleTrigger;
     public boolean[] roleStatic;
     public short[] roleKind;
-    public Vector heroActors;
-    public BombTask cursorSprite;
+    public Vector guards;
+    public BombTask bomb;
 
     private short[][] actorPaths;
     private short[] actorStartX;
@@ -313,9 +313,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 12: {
                     clearScreen(g);
-                    // The first paint only sets helpShown. The list is drawn from the second paint
-                    // on, and only then does helpDone let fire leave.
-                    if (helpShown) {
+                    // The first paint only sets linksShown. The list is drawn from the second paint
+                    // on, and only then does linksDone let fire leave.
+                    if (linksShown) {
                         g.setClip(0, 0, 128, 110);
                         String[] promoLinks = GameText.promoLinks;
                         int bannerY = (110 - promoLinks.length * (Fonts.fontHeight + 2)) / 2;
@@ -324,10 +324,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                             bannerY += Fonts.fontHeight * bannerLines;
                         }
                         drawSoftKeys(g, "", null);
-                        helpDone = true;
+                        linksDone = true;
                         return;
                     }
-                    helpShown = true;
+                    linksShown = true;
                     break;
                 }
                 case 13: {
@@ -848,8 +848,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void keyPressed(int keyCode) {
-        // showPauseMenu and showSecretScreen clear inputEnabled, and paint sets it again when it
-        // first draws state 5 or 6. Keys pressed before those screens appear are dropped.
+        // showMissionFailed and showMissionComplete clear inputEnabled, and paint sets it again
+        // when it first draws state 5 or 6. Keys pressed before those screens appear are dropped.
         if (!inputEnabled) {
             return;
         }
@@ -870,7 +870,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 case 2: {
                     // keyCode 6 is what the select command sends, so during play that command
                     // opens the pause menu.
-                    if (!paused && isKeyRight(keyCode)) {
+                    if (!paused && isLeftSoftKey(keyCode)) {
                         this.menuCursor = 0;
                         pauseGame();
                         return;
@@ -930,7 +930,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // The full sequence must be typed within those 5 seconds; it jumps to the
                     // mission-complete screen (state 6).
                     if (this.cheatBuffer.toString().equals("97319731")) {
-                        showSecretScreen();
+                        showMissionComplete();
                         this.cheatBuffer = new StringBuffer();
                         this.cheatActive = false;
                         return;
@@ -1029,12 +1029,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // subState 14.
                     if (currentLevel != 0) {
                         if (action == FIRE) {
-                            showEndingDone();
+                            startLevel();
                         }
                         return;
                     }
                     if (action == FIRE) {
-                        showEndingDone();
+                        startLevel();
                     }
                     return;
                 }
@@ -1098,9 +1098,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 12: {
-                    // helpDone is set only after the links have been painted once, so a key
+                    // linksDone is set only after the links have been painted once, so a key
                     // pressed before they appear is ignored.
-                    if (action == FIRE && this.helpDone) {
+                    if (action == FIRE && this.linksDone) {
                         this.restartGame();
                     }
                     return;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 99: {
                     if (action == FIRE) {
-                        this.showEndingDone();
+                        this.startLevel();
                     }
                     return;
                 }
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return 10000;
     }
 
-    private static boolean isKeyRight(int keyCode) {
+    private static boolean isLeftSoftKey(int keyCode) {
         if (keyCode == 6) {
             return true;
         }
@@ -1393,18 +1393,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         startLoading((byte) 5);
     }
 
-    public final void showPauseMenu() {
+    public final void showMissionFailed() {
         state = 5;
         this.inputEnabled = false;
     }
 
-    private void showCredits() throws Exception {
+    private void showLinks() throws Exception {
         startLoading((byte) 3);
-        this.helpDone = false;
-        this.helpShown = false;
+        this.linksDone = false;
+        this.linksShown = false;
     }
 
-    private void showSecretScreen() {
+    private void showMissionComplete() {
         state = 6;
         this.inputEnabled = false;
     }
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private void nextLevel() throws Exception {
         // Level indices 0 to 5 are played in order; finishing index 5 leads to the links screen.
         if (currentLevel + 1 >= 6) {
-            showCredits();
+            showLinks();
             return;
         }
         // unlockedLevels grows only when play moves past the highest unlocked level; saveProgress
@@ -1485,13 +1485,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    private void showEndingDone() {
+    private void startLevel() {
         paused = false;
         state = 2;
         subState = 14;
     }
 
-    private void showEnding() {
+    private void showLevelName() {
         state = 4;
     }
 
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 2: {
-                showEnding();
+                showLevelName();
                 return;
             }
             case 3: {
@@ -2122,15 +2122,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 23: {
-                this.showSecretScreen();
+                this.showMissionComplete();
                 break;
             }
             case 24: {
-                this.showPauseMenu();
+                this.showMissionFailed();
                 break;
             }
             case 25: {
-                this.showCredits();
+                this.showLinks();
                 break;
             }
             case 26: {
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.bombSpriteName = "bom";
         this.heroSpriteName = "hero1";
         this.enemySpriteName = "enemy1";
-        this.heroActors = new Vector(5);
+        this.guards = new Vector(5);
         try {
             this.imageCache = new Hashtable();
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/role.bin"));
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // -128 marks an empty cell. Clearing an object leaves the cells its footprint blocked as
         // they are.
         if (obj != -128) {
-            this.markVisible(cellX2, cellY2, obj);
+            this.stampFootprint(cellX2, cellY2, obj);
         }
     }
 
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // its footprint, so where footprints overlap, later objects overwrite earlier
                     // ones.
                     this.mapObjects[ys[i]][xs[i]] = ids[i];
-                    this.markVisible(xs[i], ys[i], ids[i]);
+                    this.stampFootprint(xs[i], ys[i], ids[i]);
                     ++i;
                 }
             }
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void readActorList(DataInputStream in, boolean isStartLevel) throws Exception {
-        this.heroActors.removeAllElements();
+        this.guards.removeAllElements();
         this.clearMap();
         byte actorCount = in.readByte();
         // visited was allocated by loadMapFile for this level and is zeroed so no cell shows
@@ -2744,14 +2744,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     actor.markLinked(actor.locked);
                 }
                 // For each actor the stream holds the kind, then Actor.load's data, then the path.
-                // Kind 0 becomes the player, and kind 2 is also listed in heroActors.
+                // Kind 0 becomes the player, and kind 2 is also listed in guards.
                 actor.kind = in.readByte();
                 Actor.load(actor, in);
                 actor.loadPath(in);
                 if (actor.kind == 0) {
                     this.game.player = actor;
                 } else if (actor.kind == 2) {
-                    this.heroActors.addElement(actor);
+                    this.guards.addElement(actor);
                 }
                 // Actors are keyed by their code as a decimal string; findActor and drawObjectAt
                 // build the same key.
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         // A fresh BombTask for each level. canMove, drawActors and updateActors use it without a
         // null check.
-        this.cursorSprite = new BombTask(this);
+        this.bomb = new BombTask(this);
     }
 
     public final boolean isWalkable(byte[] path) {
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             roleActor.update();
         }
         this.player.update();
-        this.cursorSprite.update();
+        this.bomb.update();
     }
 
     // Isometric screen position of a tile
@@ -2901,8 +2901,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (actorId != -128) {
                         tileFrame = this.drawObjectAt(g, actorId, tileFrame);
                     }
-                    if (this.cursorSprite.tileX == tx && this.cursorSprite.tileY == ty) {
-                        this.cursorSprite.render(g, tileFrame);
+                    if (this.bomb.tileX == tx && this.bomb.tileY == ty) {
+                        this.bomb.render(g, tileFrame);
                     }
                     if (actor.tileX == tx && actor.tileY == ty) {
                         actor.render(g, 0, 0, tileFrame);
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final boolean canMove(int tileX2, int tileY2) {
-        // True for an actor, a static object, cursorSprite while not done, a blocked cell that
+        // True for an actor, a static object, the bomb while not done, a blocked cell that
         // isTileSolid does not flag, a tile type with the solid bit, or no tile at all. A free
         // cell whose tile type has the solid bit clear gives false.
         byte actor = this.mapActors[tileY2][tileX2];
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (obj != -128 && obj >= 0) {
             return true;
         }
-        if (!this.cursorSprite.done && this.cursorSprite.tileX == tileX2 && this.cursorSprite.tileY == tileY2) {
+        if (!this.bomb.done && this.bomb.tileX == tileX2 && this.bomb.tileY == tileY2) {
             return true;
         }
         byte tile = this.mapTiles[tileY2][tileX2];
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private void unloadLevel() {
         this.textBox = null;
         this.textLines = null;
-        this.cursorSprite = null;
+        this.bomb = null;
         this.imageCache.clear();
         int i = 0;
         while (i < this.roleImages.length) {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     // Stamps an object's footprint into the blocked map.
-    private void markVisible(int tileX2, int tileY2, int objType) {
+    private void stampFootprint(int tileX2, int tileY2, int objType) {
         // The footprint origin is the object's cell moved left by actorOffsetX and down by
         // actorOffsetY, and each data row lands one tile row higher (lower y). For an object at
         // (5, 5) with offsets (1, 0) and a 2 by 2 footprint, data[0..1] go to (4, 5) and (5, 5),

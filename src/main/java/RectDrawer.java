@@ -5,12 +5,12 @@ public final class RectDrawer
     
     public Graphics graphics;
     
-    // Fills the rectangle whose x range is aSrcPt[0]..aSrcPt[2] and y range is aDstPt[0]..aDstPt[2]
-    public final void fillRect(int aSrcPt[],int aDstPt[], int pixel)
+    // Fills the rectangle whose x range is xs[0]..xs[2] and y range is ys[0]..ys[2]
+    public final void fillRect(int xs[],int ys[], int pixel)
     {
         graphics.setColor(pixel);
-        int width = aSrcPt[2] - aSrcPt[0];
-        int height = aDstPt[2] - aDstPt[0];
-        graphics.fillRect(aSrcPt[0], aDstPt[0], width, height);
+        int width = xs[2] - xs[0];
+        int height = ys[2] - ys[0];
+        graphics.fillRect(xs[0], ys[0], width, height);
     }
 }

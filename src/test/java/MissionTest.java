@@ -96,7 +96,7 @@ public class MissionTest {
     @Test
     public void bombIsPlantedTakenBackAndSetOff() throws Exception {
         Phone phone = Phone.start().toTitle().toPlay();
-        Object hero = phone.hero(), bomb = phone.game("cursorSprite");
+        Object hero = phone.hero(), bomb = phone.game("bomb");
         // Each bomb animation's bounds span its own frames: planted, the charge's 0 to 12;
         // going off, the blast's 8 to its widest frame's 36.
         assertArrayEquals(new short[]{0, 12, 6, 8, 28, 14}, (short[]) Phone.get(Phone.get(bomb, "sprite"), "frameBounds"));
@@ -182,7 +182,7 @@ public class MissionTest {
     @Test
     public void completedMissionsOpenTheNextUpToTheLinks() throws Exception {
         Phone phone = Phone.start().toTitle().toPlay();
-        Object bomb = phone.game("cursorSprite");
+        Object bomb = phone.game("bomb");
         phone.walk(Phone.KEY_8, 2);
         phone.walk(Phone.KEY_6, 2);
         phone.press(Phone.KEY_0);
@@ -219,7 +219,7 @@ public class MissionTest {
             cheat(again);
             again.press(Phone.FIRE);
         }
-        again.waitFor("the links", () -> again.state() == 12 && Phone.get(again.canvas, "helpDone") == Boolean.TRUE);
+        again.waitFor("the links", () -> again.state() == 12 && Phone.get(again.canvas, "linksDone") == Boolean.TRUE);
         again.press(Phone.FIRE);
         again.waitFor("the title", () -> again.state() == 3);
     }
