@@ -129,7 +129,7 @@ public class Actor {
         heldDir = -1;
         sprite.frameID = 0;
         sprite.frameDelay = 0;
-        sprite.curPart = sprite.data.getPartId(sprite.animID, 0);
+        sprite.curFrame = sprite.data.getFrameId(sprite.animID, 0);
     }
 
     public void finishStep() {
@@ -347,7 +347,7 @@ public class Actor {
 
     public void advancePhase() {
         status++;
-        if (sprite.animID + 1 < sprite.data.partCounts.length) {
+        if (sprite.animID + 1 < sprite.data.frameCounts.length) {
             sprite.setAnimation(sprite.animID + 1);
         }
     }

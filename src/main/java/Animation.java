@@ -8,7 +8,7 @@ public final class Animation {
 	public int animID;
 	public int frameID;
 	public byte frameDelay;
-	public int curPart;
+	public int curFrame;
 
 	public boolean flags[];
 	public short frameBounds[];
@@ -22,10 +22,10 @@ public final class Animation {
 		flags = new boolean[4];
 		try {
 			data = new SpriteData();
-			DataInputStream data = new DataInputStream(sprite.getClass()
+			DataInputStream in = new DataInputStream(sprite.getClass()
 					.getResourceAsStream(sprite));
-            this.data.load(data);
-			data.close();
+            this.data.load(in);
+			in.close();
             this.data.image = image;
             this.data.imageWidth = this.data.image.getWidth();
             this.data.imageHeight = this.data.image.getHeight();
@@ -43,12 +43,12 @@ public final class Animation {
 	private void computeBounds() {
 		int tmpoffset = 0;
 		int xMax = 0;
-		frameBounds = new short[data.partCounts.length * 3];
+		frameBounds = new short[data.frameCounts.length * 3];
         int xMin = 0;
-		for (int i = 0; i < data.partCounts.length; i++) {
-			for (int j = 0; j < data.partCounts[i]; j++) {
-				int partID = data.getPartId(i, j);
-				int bounds[] = data.getBounds(partID);
+		for (int i = 0; i < data.frameCounts.length; i++) {
+			for (int j = 0; j < data.frameCounts[i]; j++) {
+				int frameId = data.getFrameId(i, j);
+				int bounds[] = data.getBounds(frameId);
 				if (j == 0) {	
 					xMin = bounds[0];
 					xMax = bounds[1];
@@ -83,7 +83,7 @@ public final class Animation {
 		this.animID = animID;
 		frameID = 0;
         frameDelay = 0;
-		curPart = data.getPartId(this.animID, frameID);
+		curFrame = data.getFrameId(this.animID, frameID);
 	}	
 	
 	// Draws the current frame and advances; returns true when the animation wraps around
@@ -91,17 +91,17 @@ public final class Animation {
 		boolean changeAnim = false;
 		if(frameID == 0 && delay != 0)
 			delay--;		
-        data.drawFrame(g, x, y, flags[0], false, curPart);
+        data.drawFrame(g, x, y, flags[0], false, curFrame);
         frameDelay++;
 
-		if (frameDelay < data.partIds[animID][1 + (frameID << 1)])
+		if (frameDelay < data.animFrames[animID][1 + (frameID << 1)])
 			return changeAnim;
 		frameID++;
-		if (frameID > data.partCounts[animID] - 1) {
+		if (frameID > data.frameCounts[animID] - 1) {
 			frameID = 0;
 			changeAnim = true;
 		}
-		curPart = data.getPartId(animID, frameID);
+		curFrame = data.getFrameId(animID, frameID);
         frameDelay = 0;
 		return changeAnim;
 	}

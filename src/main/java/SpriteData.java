@@ -6,79 +6,79 @@ import javax.microedition.lcdui.Image;
 public final class SpriteData
 {
 
-    public short frameData[];
-    public byte partCounts[];
-    public byte partIds[][];
-    public byte partFlags[];
+    public short modules[];
+    public byte frameCounts[];
+    public byte animFrames[][];
+    public byte animFlags[];
     
     public int headerCount;
     public int imageWidth;
     public int imageHeight;
     public Image image;
     public Image mirrorImage;
-    public byte frameData2[][];
-    public short partOffsets[];
+    public byte frames[][];
+    public short animOffsets[];
 
     /**
      * The stream layout is a header, the modules, the frames, then the animations. The reads must
      * stay in this order.
      */
-    public final void load(DataInputStream datainputstream) throws Exception
+    public final void load(DataInputStream in) throws Exception
     {
         // The first unsigned short is read and discarded.
-        datainputstream.readUnsignedShort();
+        in.readUnsignedShort();
 
-        headerCount = datainputstream.readUnsignedShort();
-        int k = datainputstream.readUnsignedShort();
+        headerCount = in.readUnsignedShort();
+        int moduleCount = in.readUnsignedShort();
         // Each module takes four slots: source x, y, width and height in the image. Each is an
         // unsigned byte, 0..255.
-        frameData = new short[k * 4];
-        for(int i = 0; i < k; i++)
+        modules = new short[moduleCount * 4];
+        for(int i = 0; i < moduleCount; i++)
         {
-            frameData[i * 4] = (short) (datainputstream.readByte() & 0xff);
-            frameData[i * 4 + 1] = (short) (datainputstream.readByte() & 0xff);
-            frameData[i * 4 + 2] = (short) (datainputstream.readByte() & 0xff);
-            frameData[i * 4 + 3] = (short) (datainputstream.readByte() & 0xff);
+            modules[i * 4] = (short) (in.readByte() & 0xff);
+            modules[i * 4 + 1] = (short) (in.readByte() & 0xff);
+            modules[i * 4 + 2] = (short) (in.readByte() & 0xff);
+            modules[i * 4 + 3] = (short) (in.readByte() & 0xff);
         }
 
-        int i1 = datainputstream.readUnsignedShort();
-        frameData2 = new byte[i1][];
+        int frameCount = in.readUnsignedShort();
+        frames = new byte[frameCount][];
 
-        for(int j = 0; j < i1; j++)
+        for(int j = 0; j < frameCount; j++)
         {
             // One byte is discarded. The next byte gives the number of 4-byte part entries in the
             // frame.
-            datainputstream.readUnsignedByte();
-            int k1 = datainputstream.readUnsignedByte();
+            in.readUnsignedByte();
+            int partCount = in.readUnsignedByte();
 
-            frameData2[j] = GameCanvas.readBytes(datainputstream, k1 * 4);
+            frames[j] = GameCanvas.readBytes(in, partCount * 4);
             // Two 4-byte blocks follow each frame and are skipped.
-            GameCanvas.readBytes(datainputstream, 4);
-            GameCanvas.readBytes(datainputstream, 4);
+            GameCanvas.readBytes(in, 4);
+            GameCanvas.readBytes(in, 4);
         }
 
-        int l1 = datainputstream.readUnsignedShort();
-        partCounts = new byte[l1];
-        partIds = new byte[l1][];
-        partFlags = new byte[l1];
+        int animCount = in.readUnsignedShort();
+        frameCounts = new byte[animCount];
+        animFrames = new byte[animCount][];
+        animFlags = new byte[animCount];
             
         // Only four offset slots are reserved per animation, so a record must carry at most four
         // shorts.
-        partOffsets = new short[l1 * 4];
-        for(int l = 0; l < l1; l++)
+        animOffsets = new short[animCount * 4];
+        for(int l = 0; l < animCount; l++)
         {
-            // i2 is the record length in bytes. j2 is the number of frames, stored as (frame id,
+            // The record length in bytes, then the number of frames, stored as (frame id,
             // duration) byte pairs.
-            int i2 = datainputstream.readUnsignedByte();
-            int j2 = datainputstream.readUnsignedByte();
-            partCounts[l] = (byte)j2;
-            partIds[l] = GameCanvas.readBytes(datainputstream, j2 * 2);
-            partFlags[l] = (byte) datainputstream.readUnsignedByte();
+            int recordLength = in.readUnsignedByte();
+            int stepCount = in.readUnsignedByte();
+            frameCounts[l] = (byte)stepCount;
+            animFrames[l] = GameCanvas.readBytes(in, stepCount * 2);
+            animFlags[l] = (byte) in.readUnsignedByte();
             // The trailing shorts are what remains after the length byte, the id pairs and the
-            // flag byte. Example: i2=12, j2=3 gives (12-1-6-1)/2 = 2.
-            int k2 = (((i2 - 1) - (j2 * 2)) - 1) / 2;
-            for(int l2 = 0; l2 < k2; l2++)
-                partOffsets[l * 4 + l2] = datainputstream.readShort();
+            // flag byte. Example: recordLength=12, stepCount=3 gives (12-1-6-1)/2 = 2.
+            int offsetCount = (((recordLength - 1) - (stepCount * 2)) - 1) / 2;
+            for(int l2 = 0; l2 < offsetCount; l2++)
+                animOffsets[l * 4 + l2] = in.readShort();
             
         }
                 
@@ -87,14 +87,14 @@ public final class SpriteData
     /**
      * This returns the frame id of step j in animation i, or -1 if either index is out of range.
      */
-    public final int getPartId(int i, int j)
+    public final int getFrameId(int i, int j)
     {
-        if(i < 0 || i >= partCounts.length)
+        if(i < 0 || i >= frameCounts.length)
             return -1;        
-        if(j < 0 || j >= partCounts[i])
+        if(j < 0 || j >= frameCounts[i])
             return -1;
         else
-            return partIds[i][j << 1] & 0xff;
+            return animFrames[i][j << 1] & 0xff;
     }
     
     /**
@@ -105,14 +105,14 @@ public final class SpriteData
     {
         int bounds[] = new int[2];
         
-        byte curFrameData[] = frameData2[frameId];
+        byte curFrameData[] = frames[frameId];
         
         int xMin = 0;
         int xMax = 0;
         for(int k = 0; k < curFrameData.length; k += 4)
         {
             int l = (curFrameData[k] & 255) << 2;
-            short xSize = frameData[l + 2];
+            short xSize = modules[l + 2];
             int xPos = Math.abs(curFrameData[k + 2]);
             if(k == 0)
             {
@@ -140,17 +140,17 @@ public final class SpriteData
      */
     public final void drawFrame(Graphics graphics, int posX, int posY, boolean bFlipX, boolean bFlipY, int frameId)
     {
-        byte curFrameData[] = frameData2[frameId];
+        byte curFrameData[] = frames[frameId];
         for(int i = 0; i < curFrameData.length; i += 4)
         {
             int partId = (curFrameData[i] & 255) << 2;
             int flip = curFrameData[i + 1] & 255;
-            int xLeftPos = frameData[partId];
-            int yLeftPos = frameData[partId + 1];
-            int xSize = frameData[partId + 2];
-            int ySize = frameData[partId + 3];
-            boolean bRotate90 = bFlipX ^ (flip & 0x01) != 0;
-            boolean bRotate180 = bFlipY ^ (flip & 0x02) != 0;
+            int xLeftPos = modules[partId];
+            int yLeftPos = modules[partId + 1];
+            int xSize = modules[partId + 2];
+            int ySize = modules[partId + 3];
+            boolean bPartFlipX = bFlipX ^ (flip & 0x01) != 0;
+            boolean bPartFlipY = bFlipY ^ (flip & 0x02) != 0;
             int xOffset = posX;
             int yOffset = posY;
             if(bFlipX)
@@ -163,9 +163,9 @@ public final class SpriteData
                 yOffset += curFrameData[i +3];
             // A flipped part is shifted back by its size, so it stays on the same side of the
             // anchor.
-            xOffset -= !bRotate90 ? 0 : xSize;
-            yOffset -= !bRotate180 ? 0 : ySize;
-            int nTransform = getFlipMode(bRotate90, bRotate180);
+            xOffset -= !bPartFlipX ? 0 : xSize;
+            yOffset -= !bPartFlipY ? 0 : ySize;
+            int nTransform = getFlipMode(bPartFlipX, bPartFlipY);
         
             // skip parts that lie completely outside the visible area
             if(yOffset > 110 || yOffset + ySize < 0 || xOffset > 128 || xOffset + xSize < 0)
@@ -210,16 +210,16 @@ public final class SpriteData
         }
     }
     
-    private static int getFlipMode(boolean bRotate90, boolean bRotate180)
+    private static int getFlipMode(boolean bPartFlipX, boolean bPartFlipY)
     {
         int nTransform = 0;
-        if(!bRotate90 && !bRotate180)
+        if(!bPartFlipX && !bPartFlipY)
             nTransform = 0;             // no flip
         else
-        if(bRotate90 && !bRotate180)
+        if(bPartFlipX && !bPartFlipY)
             nTransform = 2;             // horizontal flip
         else
-        if(!bRotate90 && bRotate180)
+        if(!bPartFlipX && bPartFlipY)
             nTransform = 1;             // vertical flip
         else
             nTransform = 3;             // both
