@@ -2507,31 +2507,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.viewHeight = height;
     }
 
-    private void setTile(int cellX2, int cellY2, byte tile) {
-        this.mapTiles[cellY2][cellX2] = tile;
+    private void setTile(int tileX, int tileY, byte tile) {
+        this.mapTiles[tileY][tileX] = tile;
         // The cell's blocked flag follows the new tile type.
-        this.setBlocked(cellX2, cellY2, this.tileWalkable[tile]);
+        this.setBlocked(tileX, tileY, this.tileWalkable[tile]);
     }
 
-    public final void setBlocked(int cellX2, int cellY2, boolean flag) {
-        this.mapBlocked[cellY2][cellX2] = flag;
+    public final void setBlocked(int tileX, int tileY, boolean flag) {
+        this.mapBlocked[tileY][tileX] = flag;
     }
 
-    private void setMapObject(int cellX2, int cellY2, byte obj) {
-        this.mapObjects[cellY2][cellX2] = obj;
+    private void setMapObject(int tileX, int tileY, byte obj) {
+        this.mapObjects[tileY][tileX] = obj;
         // -128 marks an empty cell. Clearing an object leaves the cells its footprint blocked as
         // they are.
         if (obj != -128) {
-            this.stampFootprint(cellX2, cellY2, obj);
+            this.stampFootprint(tileX, tileY, obj);
         }
     }
 
-    public final Actor getActorAt(int cellX2, int cellY2) {
-        return findActor(this.mapActors[cellY2][cellX2]);
+    public final Actor getActorAt(int tileX, int tileY) {
+        return findActor(this.mapActors[tileY][tileX]);
     }
 
-    public final Actor getObjectAt(int cellX2, int cellY2) {
-        byte obj = this.mapObjects[cellY2][cellX2];
+    public final Actor getObjectAt(int tileX, int tileY) {
+        byte obj = this.mapObjects[tileY][tileX];
         // Negative ids other than -128 refer to the actor whose code is the absolute value; ids 0
         // and up are static object types.
         if (obj < 0) {
@@ -2808,22 +2808,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     // Isometric screen position of a tile
-    public final int tileToX(int tileX2, int tileY2) {
+    public final int tileToX(int tileX, int tileY) {
         // With tileWidth 32, tile (2, 3) is at x 80.
-        return tileX2 * (this.tileWidth / 2) + tileY2 * (this.tileWidth / 2);
+        return tileX * (this.tileWidth / 2) + tileY * (this.tileWidth / 2);
     }
 
-    public final int tileToY(int tileX2, int tileY2) {
+    public final int tileToY(int tileX, int tileY) {
         // y is measured from the tile (mapWidth - 1, 0). Each x step moves up and each y step
         // moves down by tileHeight / 2. With tileHeight 16 and mapWidth 10, tile (2, 3) is at 72 -
         // 16 + 24 = 80.
         int startTileY = (this.mapWidth - 1) * (this.tileHeight / 2);
-        return startTileY - tileX2 * (this.tileHeight / 2) + tileY2 * (this.tileHeight / 2);
+        return startTileY - tileX * (this.tileHeight / 2) + tileY * (this.tileHeight / 2);
     }
 
-    public final void centerCameraOn(byte tileX2, byte tileY2) {
-        int px = this.tileToX(tileX2, tileY2);
-        int py = this.tileToY(tileX2, tileY2);
+    public final void centerCameraOn(byte tileX, byte tileY) {
+        int px = this.tileToX(tileX, tileY);
+        int py = this.tileToY(tileX, tileY);
         // Puts the tile's horizontal centre in the middle of the view and its top at mid-height.
         // With a 128-wide view, tileWidth 32 and tile x 80, scrollX is -32 and the tile spans 48
         // to 80.
@@ -2833,9 +2833,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.scrollY = this.cameraY;
     }
 
-    private void moveCameraTo(short tileX2, short tileY2) {
-        int px = this.tileToX(tileX2, tileY2);
-        int py = this.tileToY(tileX2, tileY2);
+    private void moveCameraTo(short tileX, short tileY) {
+        int px = this.tileToX(tileX, tileY);
+        int py = this.tileToY(tileX, tileY);
         this.cameraX = -px + this.viewWidth / 2;
         this.cameraY = -py + 55;
         // Only the sign of the distance is kept: each step is 5 pixels toward the target, and a
@@ -2959,8 +2959,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final boolean isInBounds(int tileX2, int tileY2) {
-        if (tileX2 >= 0 && tileX2 < this.mapWidth && tileY2 >= 0 && tileY2 < this.mapHeight) {
+    public final boolean isInBounds(int tileX, int tileY) {
+        if (tileX >= 0 && tileX < this.mapWidth && tileY >= 0 && tileY < this.mapHeight) {
             return true;
         }
         return false;
@@ -3001,9 +3001,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return 1;
     }
 
-    public final boolean isTileSolid(int tileX2, int tileY2) {
-        byte tile = this.mapTiles[tileY2][tileX2];
-        byte obj = this.mapObjects[tileY2][tileX2];
+    public final boolean isTileSolid(int tileX, int tileY) {
+        byte tile = this.mapTiles[tileY][tileX];
+        byte obj = this.mapObjects[tileY][tileX];
         byte tileIndex = (byte)(tile & 63);
         // Only a real tile with no object on it can be solid. tile & 63 is never negative, so -1
         // has to be excluded separately.
@@ -3016,24 +3016,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return false;
     }
 
-    public final boolean canMove(int tileX2, int tileY2) {
+    public final boolean canMove(int tileX, int tileY) {
         // True for an actor, a static object, the bomb while not done, a blocked cell that
         // isTileSolid does not flag, a tile type with the solid bit, or no tile at all. A free
         // cell whose tile type has the solid bit clear gives false.
-        byte actor = this.mapActors[tileY2][tileX2];
+        byte actor = this.mapActors[tileY][tileX];
         if (actor != -128) {
             return true;
         }
-        byte obj = this.mapObjects[tileY2][tileX2];
+        byte obj = this.mapObjects[tileY][tileX];
         if (obj != -128 && obj >= 0) {
             return true;
         }
-        if (!this.bomb.done && this.bomb.tileX == tileX2 && this.bomb.tileY == tileY2) {
+        if (!this.bomb.done && this.bomb.tileX == tileX && this.bomb.tileY == tileY) {
             return true;
         }
-        byte tile = this.mapTiles[tileY2][tileX2];
+        byte tile = this.mapTiles[tileY][tileX];
         byte tileIndex = (byte)(tile & 63);
-        if (this.mapBlocked[tileY2][tileX2] && !this.isTileSolid(tileX2, tileY2)) {
+        if (this.mapBlocked[tileY][tileX] && !this.isTileSolid(tileX, tileY)) {
             return true;
         }
         if (tile != -1 && tileIndex >= 0) {
@@ -3100,12 +3100,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    public final byte[] neighbor(int tileX2, int tileY2, byte direction) {
+    public final byte[] neighbor(int tileX, int tileY, byte direction) {
         // Coordinates are filled before the bounds test, and null means the neighbour is off the
         // map. Element 0 is x and element 1 is y, as isWalkable expects.
         byte[] coords = new byte[2];
-        int nx = tileX2 + dirX[direction];
-        int ny = tileY2 + dirY[direction];
+        int nx = tileX + dirX[direction];
+        int ny = tileY + dirY[direction];
         coords[0] = (byte)nx;
         coords[1] = (byte)ny;
         if (nx < 0 || ny < 0 || nx >= this.mapWidth || ny >= this.mapHeight) {
@@ -3123,8 +3123,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final int tileIndexAt(int tileX2, int tileY2) {
-        return tileY2 * this.mapWidth + tileX2;
+    public final int tileIndexAt(int tileX, int tileY) {
+        return tileY * this.mapWidth + tileX;
     }
 
     private void drawTileGfx(Graphics g, int drawX, int drawY, int tileIndex) {
@@ -3189,21 +3189,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     // Stamps an object's footprint into the blocked map.
-    private void stampFootprint(int tileX2, int tileY2, int objType) {
+    private void stampFootprint(int tileX, int tileY, int objType) {
         // The footprint origin is the object's cell moved left by actorOffsetX and down by
         // actorOffsetY, and each data row lands one tile row higher (lower y). For an object at
         // (5, 5) with offsets (1, 0) and a 2 by 2 footprint, data[0..1] go to (4, 5) and (5, 5),
         // and data[2..3] to (4, 4) and (5, 4).
-        tileY2 += this.actorOffsetY[objType];
-        tileX2 -= this.actorOffsetX[objType];
+        tileY += this.actorOffsetY[objType];
+        tileX -= this.actorOffsetX[objType];
         byte w = this.actorCols[objType];
         byte h = this.actorRows[objType];
-        int startY = tileY2;
+        int startY = tileY;
         byte[] data = this.actorFrames[objType];
         int ty = 0;
         while (ty < h) {
             int tx;
-            int sx = tileX2;
+            int sx = tileX;
             tx = 0;
             while (tx < w) {
                 // Cells outside the map are not written.
