@@ -2362,14 +2362,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private void loadMap(GameCanvas gameCanvas, String path) throws Exception {
         this.game = gameCanvas;
         try {
-            DataInputStream view = new DataInputStream(this.getClass().getResourceAsStream(path));
-            this.tileWidth = view.readByte();
-            this.tileHeight = view.readByte();
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+            this.tileWidth = in.readByte();
+            this.tileHeight = in.readByte();
             // The height byte from the file is read and then replaced by 16, which tileToY and
             // both draw loops use.
             this.tileHeight = 16;
-            this.tilesWide = view.readByte();
-            this.tilesHigh = view.readByte();
+            this.tilesWide = in.readByte();
+            this.tilesHigh = in.readByte();
             // The product is stored as a byte, so it is only right while tilesWide * tilesHigh is
             // at most 127: 12 by 12 would give -112.
             this.tileCount = (byte)(this.tilesWide * this.tilesHigh);
@@ -2391,17 +2391,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             // The tile layers are read only to move past them; tileIds is dropped straight
             // afterwards.
-            readTiles(view, this.tileCount);
+            readTiles(in, this.tileCount);
             this.tileIds = null;
-            byte tileTypeSize = view.readByte();
-            this.tileGfx = readBytes(view, tileTypeSize);
+            byte tileTypeSize = in.readByte();
+            this.tileGfx = readBytes(in, tileTypeSize);
             // A second per-type array of the same size is read past.
-            readBytes(view, tileTypeSize);
+            readBytes(in, tileTypeSize);
             this.tileWalkable = new boolean[tileTypeSize];
             this.tileType = new byte[tileTypeSize];
             this.tileSolid = new byte[tileTypeSize];
             this.tileBlockAll = new byte[tileTypeSize];
-            byte[] tileFlags = readBytes(view, tileTypeSize);
+            byte[] tileFlags = readBytes(in, tileTypeSize);
             // Flag bits per tile type, lowest bit first
             int k = 0;
             // Bit 0 gives tileBlockAll and bit 1 gives tileSolid. Bits 2 and 3 are ignored. Bit 4
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 k++;
             }
-            byte actorTypeSize = view.readByte();
+            byte actorTypeSize = in.readByte();
             this.actorOffsetX = new byte[actorTypeSize];
             this.actorOffsetY = new byte[actorTypeSize];
             this.actorSpriteX = new byte[actorTypeSize];
@@ -2441,13 +2441,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             this.actorStartY = new short[actorTypeSize];
             i = 0;
             while (i < actorTypeSize) {
-                readActor(view, i);
+                readActor(in, i);
                 i++;
             }
             // Paths are read only to keep the stream in step; start positions, offsets and
             // footprints are kept.
             this.actorPaths = null;
-            view.close();
+            in.close();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -2487,10 +2487,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         this.actorStartY[i] = in.readShort();
         this.actorPaths[i] = new short[in.readInt()];
         int pathTileCount = this.actorPaths[i].length;
-        int i1 = 0;
-        while (i1 < pathTileCount) {
-            this.actorPaths[i][i1] = in.readShort();
-            ++i1;
+        int j = 0;
+        while (j < pathTileCount) {
+            this.actorPaths[i][j] = in.readShort();
+            ++j;
         }
         this.actorOffsetX[i] = in.readByte();
         this.actorOffsetY[i] = in.readByte();
@@ -2713,13 +2713,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             byte[] nameIndices = GameCanvas.readBytes(in, actorCount);
             byte[] xs = GameCanvas.readBytes(in, actorCount);
             byte[] ys = GameCanvas.readBytes(in, actorCount);
-            int i2 = 0;
-            while (i2 < actorCount) {
-                byte roleIndex = nameIndices[i2];
+            int index = 0;
+            while (index < actorCount) {
+                byte roleIndex = nameIndices[index];
                 // nameIndices index the role tables read from role.bin; an index at or past the
                 // role count throws ArrayIndexOutOfBoundsException.
-                String framePath = new StringBuffer().append("/res/").append(this.roleFiles[nameIndices[i2]]).append(".dat").toString();
-                Actor actor = new Actor(this, (byte)i2, roleIndex);
+                String framePath = new StringBuffer().append("/res/").append(this.roleFiles[nameIndices[index]]).append(".dat").toString();
+                Actor actor = new Actor(this, (byte)index, roleIndex);
                 actor.sprite = new Animation(framePath, (Image)this.imageCache.get(this.roleNames[roleIndex]));
                 if (this.roleNames[roleIndex].equals("hero")) {
                     actor.sprite.data.mirrorImage = (Image)this.imageCache.get(this.heroSpriteName);
@@ -2727,8 +2727,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (this.roleNames[roleIndex].equals("enemy")) {
                     actor.sprite.data.mirrorImage = (Image)this.imageCache.get(this.enemySpriteName);
                 }
-                actor.tileX = xs[i2];
-                actor.tileY = ys[i2];
+                actor.tileX = xs[index];
+                actor.tileY = ys[index];
                 actor.jumpHeight = (byte) this.roleKind[roleIndex];
                 // Role flags are copied in this fixed pairing. The actor field names differ from
                 // the role array names, so follow this list rather than the names.
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // Actors are keyed by their code as a decimal string; findActor and drawObjectAt
                 // build the same key.
                 actorTable.put(new StringBuffer().append("").append(actor.code).toString(), actor);
-                ++i2;
+                ++index;
             }
         }
         // A fresh BombTask for each level. canMove, drawActors and updateActors use it without a
