@@ -346,7 +346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 case 15: {
                     drawWorld(g);
-                    PagedTextBox textBox = new PagedTextBox(dialogText, 118, Fonts.fontHeight, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), true);
+                    PagedTextBox textBox = new PagedTextBox(dialogText, 118, Fonts.fontHeight, 10, Fonts.font, true);
                     textBox.setStyle((byte) 0, 16776960, 0, 0);
                     int panelH = textBox.lines.length * Fonts.fontHeight + 5;
                     int panelY = 110 - panelH + 5;
@@ -555,7 +555,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         case 0:
                         case 2: {
                             String label = new StringBuffer().append("Direction Control  ").append(directionMode1 ? "Mode1" : "Mode2").toString();
-                            optionRow = layoutText(g, label, 10, 10, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 3);
+                            optionRow = layoutText(g, label, 10, 10, 10679285, 6710886, true, 108, 10, Fonts.font, 3);
                             break;
                         }
                         case 1: {
@@ -567,9 +567,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (optionCursor == 0) {
                     int hintY = paramBaseY + (Fonts.fontHeight + 2);
-                    int hintLines = layoutText(g, new StringBuffer().append("Up Left").append(directionMode1 ? "2" : "4").append(" ").append("Up Right").append(directionMode1 ? "6" : "2").toString(), 10, hintY, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 3);
+                    int hintLines = layoutText(g, new StringBuffer().append("Up Left").append(directionMode1 ? "2" : "4").append(" ").append("Up Right").append(directionMode1 ? "6" : "2").toString(), 10, hintY, 10679285, 6710886, true, 108, 10, Fonts.font, 3);
                     hintY += Fonts.fontHeight * hintLines;
-                    layoutText(g, new StringBuffer().append("Down Left").append(directionMode1 ? "4" : "8").append(" ").append("Down Right").append(directionMode1 ? "8" : "6").toString(), 10, hintY + 4, 10679285, 6710886, true, 108, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 3);
+                    layoutText(g, new StringBuffer().append("Down Left").append(directionMode1 ? "4" : "8").append(" ").append("Down Right").append(directionMode1 ? "8" : "6").toString(), 10, hintY + 4, 10679285, 6710886, true, 108, 10, Fonts.font, 3);
                 }
                 drawSoftKeys(g, "", "");
                 break;
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void drawDialog(Graphics g, String text) {
-        PagedTextBox textBox = new PagedTextBox(text, 110, Fonts.fontHeight, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), true);
+        PagedTextBox textBox = new PagedTextBox(text, 110, Fonts.fontHeight, 10, Fonts.font, true);
         textBox.setStyle((byte) 0, 9298906, 0, 0);
         int boxHeight = textBox.lines.length * (Fonts.fontHeight + 2) + 8;
         boxHeight += 2;
